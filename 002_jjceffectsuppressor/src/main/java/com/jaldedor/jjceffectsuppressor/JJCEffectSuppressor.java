@@ -2,9 +2,11 @@ package com.jaldedor.jjceffectsuppressor;
 
 import com.jaldedor.jjceffectsuppressor.rpg.CurseCirculation;
 import com.jaldedor.jjceffectsuppressor.rpg.FingerBalance;
+import com.jaldedor.jjceffectsuppressor.rpg.GetoCurseDeathPreserver;
 import com.jaldedor.jjceffectsuppressor.rpg.GetoKeepInventoryCloneShim;
 import com.jaldedor.jjceffectsuppressor.rpg.JakesTeams;
 import com.jaldedor.jjceffectsuppressor.rpg.JjcNativeConfigFixes;
+import com.jaldedor.jjceffectsuppressor.rpg.QuestManager;
 import com.jaldedor.jjceffectsuppressor.rpg.RPGController;
 import com.jaldedor.jjceffectsuppressor.rpg.SpawnControl;
 import com.jaldedor.jjceffectsuppressor.rpg.StackingSanitizer;
@@ -15,7 +17,11 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.slf4j.Logger;
 
-@Mod("jjc_effect_suppressor")
+/**
+ * JJC Effect Suppressor mod entry point: registers the event handlers
+ * and the network channel.
+ */
+@Mod(JJCEffectSuppressor.MODID)
 public class JJCEffectSuppressor {
     public static final String MODID = "jjc_effect_suppressor";
     public static final String VERSION = "V226";
@@ -34,6 +40,8 @@ public class JJCEffectSuppressor {
         MinecraftForge.EVENT_BUS.register(GetoKeepInventoryCloneShim.class);
         MinecraftForge.EVENT_BUS.register(JjcNativeConfigFixes.class);
         MinecraftForge.EVENT_BUS.register(CurseCirculation.class);
+        MinecraftForge.EVENT_BUS.register(QuestManager.class);
+        MinecraftForge.EVENT_BUS.register(GetoCurseDeathPreserver.class);
 
         ModNetwork.register();
 

@@ -224,7 +224,7 @@ public class RpgMenuDataPacket {
             k.m_128359_("name", kit.displayName());
             k.m_128359_("race", kit.race());
             k.m_128359_("sourceRace", kit.race());
-            k.m_128359_("archetype", normalizeArchetype(kit.archetype()));
+            k.m_128359_("archetype", "Curse".equalsIgnoreCase(kit.race()) ? cursePath(kit.archetype()) : normalizeArchetype(kit.archetype()));
             k.m_128359_("description", shortSummary(kit));
             k.m_128359_("summary", shortSummary(kit));
             k.m_128359_("role", roleLabel(kit));
@@ -248,6 +248,16 @@ public class RpgMenuDataPacket {
         return switch (archetype) {
             case "Brawler", "Striker", "Controller", "Summoner", "Specialist" -> archetype;
             default -> "Specialist";
+        };
+    }
+
+    // Curse kits are filed under the curse book's paths (Brawler and the dissolved Specialist under The Maw).
+    private static String cursePath(String archetype) {
+        return switch (normalizeArchetype(archetype)) {
+            case "Striker" -> "Ruin";
+            case "Controller" -> "Blight";
+            case "Summoner" -> "Brood";
+            default -> "The Maw";
         };
     }
 

@@ -4,8 +4,12 @@ import com.jaldedor.jjceffectsuppressor.ModNetwork;
 import com.jaldedor.jjceffectsuppressor.network.SelectMoveSlotPacket;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
@@ -28,6 +32,7 @@ public final class ClientJjcMoveKeybinds {
     private static final int[] HELD_TICKS = new int[MOVES_PER_PAGE];
     private static final boolean[] SENT_CHARGE_START = new boolean[MOVES_PER_PAGE];
     private static final int[] HELD_SLOT = new int[MOVES_PER_PAGE];
+    private static final Set<Integer> CT_BINDS_DOWN = new HashSet<>();
 
     private static final KeyMapping NEXT_PAGE = new KeyMapping(
             "key.jjc_effect_suppressor.move_page_next",
@@ -144,9 +149,27 @@ public final class ClientJjcMoveKeybinds {
         }
 
         public static void pollSkillTreeCtBinds(Minecraft mc) {
+            if (mc.f_91074_ == null) return;
+            long window = mc.m_91268_().m_85439_();
+            for (CompoundTag bind : JjcRpgMenuScreen.physicalBindingsSnapshot()) {
+                int code = bind.m_128451_("keyCode");
+                String move = bind.m_128461_("move");
+                int slot;
+                try {
+                    slot = Integer.parseInt(move.substring(move.indexOf(':') + 1).trim()) % 100;
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                boolean down = mc.f_91080_ == null && (code >= MOUSE_BIND_BASE
+                        ? InputConstants.isMouseButtonDown(window, code - MOUSE_BIND_BASE)
+                        : !isModifierOnlyKey(code) && InputConstants.m_84830_(window, code));
+                if (down && CT_BINDS_DOWN.add(code)) ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(slot, 1));
+                if (!down && CT_BINDS_DOWN.remove(code)) ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(slot, 2));
+            }
         }
 
         public static void pollSkillTreeCtBindsFromMixin() {
+            pollSkillTreeCtBinds(Minecraft.m_91087_());
         }
 
         private static boolean isModifierOnlyKey(int keyCode) {

@@ -51,7 +51,7 @@ public class JjcRpgMenuScreen extends Screen {
     private String selectedArchetype = "Brawler";
     private String detailKitId = "";
     private static final int SKILL_MOVES_PER_PAGE = 4;
-    private static final String[] JI_BRANCHES = {"Health", "Focus", "Technique", "Strength", "Innates"};
+    private static final String[] JI_BRANCHES = {"Health", "Focus", "Technique", "Body", "Innates"};
 
     private static final String[] ARCHETYPES_HUMAN = {"Brawler", "Striker", "Controller", "Summoner", "Specialist"};
     private static final String[] ARCHETYPES_CURSE = {"The Maw", "Ruin", "Blight", "Brood"};
@@ -196,6 +196,10 @@ public class JjcRpgMenuScreen extends Screen {
         int top = 84;
 
         if (view == View.HOME) {
+            View[] views = {View.PROFILE, View.PARTY, View.QUESTS, View.SKILL_TREE, View.INNATE_BINDINGS};
+            for (int i = 0; i < views.length; i++) {
+                addMenuButton(views[i].title, views[i], f_96543_ / 2 - 190 + i * 76, f_96544_ - 58, 72, 20);
+            }
             m_142416_(Button.m_253074_(Component.m_237113_("Circulation"), b -> switchView(View.CIRCULATION)).m_252987_(f_96543_ / 2 - 150, f_96544_ - 34, 100, 20).m_253136_());
             m_142416_(Button.m_253074_(Component.m_237113_("Close"), b -> m_7379_()).m_252987_(f_96543_ / 2 + 50, f_96544_ - 34, 100, 20).m_253136_());
             return;

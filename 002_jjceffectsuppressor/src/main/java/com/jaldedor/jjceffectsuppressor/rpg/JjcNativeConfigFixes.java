@@ -16,6 +16,10 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
+ * Settings inside JujutsuCraft's own mod that have to be changed for the RPG system
+ * to work as intended. They could be set by hand in jujutsucraft.toml and the game
+ * rules; this class applies them on every launch so the player doesn't have to.
+ *
  * Compatibility fixes applied to JujutsuCraft's native configuration:
  *
  * <ul>
@@ -27,10 +31,18 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  * </ul>
  */
 public final class JjcNativeConfigFixes {
-    /** Whether the {@code jujutsuGainFame} gamerule is turned off on server start. */
+    /**
+     * Whether JJC's jujutsuGainFame gamerule is turned off when the server starts. Custom
+     * advancement progression replaces JJC fame, and turning it off also suppresses the
+     * "Gained [point] Reputation" kill message.
+     */
     private static final boolean FORCE_DISABLE_JJC_FAME_GAMERULE = true;
 
-    /** Whether JJC's {@code doVanillaMobSpawning} flags are forced to {@code true}. */
+    /**
+     * Whether JJC's doVanillaMobSpawning config value and the world-save flag
+     * config_doVanillaMobSpawning are forced on, so JJC's WhenEntitySpawnsProcedure
+     * does not cancel vanilla hostile mob spawns.
+     */
     private static final boolean FORCE_ENABLE_JJC_VANILLA_MOB_SPAWNING = true;
 
     /** Reflected {@code JujutsucraftModVariables$MapVariables.clientSide} field. */
@@ -42,13 +54,23 @@ public final class JjcNativeConfigFixes {
     }
 
     /**
-     * Forces the config before the server has started.
+     * Enables JJC's vanilla mob spawning config value in memory before the server starts.
      */
     @SubscribeEvent
     public static void onServerAboutToStart(ServerAboutToStartEvent event) {
+        if (!FORCE_ENABLE_JJC_VANILLA_MOB_SPAWNING) {
+            return;
+        }
+
         forceVanillaMobSpawningConfig();
     }
 
+    /**
+     * Modifies the {@code JujutsucraftConfig#doVanillaMobSpawning} {@link net.minecraftforge.common.ForgeConfigSpec.BooleanValue}
+     * at runtime. The value is accessed via reflection rather than compiled against, so a missing or changed
+     * JujutsuCraft class does not break startup. If anything fails a warning is logged and the game continues,
+     * with vanilla hostile mobs possibly not spawning.
+     */
     private static void forceVanillaMobSpawningConfig() {
         try {
             Class<?> configClass = Class.forName("net.mcreator.jujutsucraft.JujutsucraftConfig");
@@ -79,6 +101,13 @@ public final class JjcNativeConfigFixes {
         }
     }
 
+    /**
+     * Finds a public single-argument {@code set} method that accepts an {@link java.lang.Object}
+     * or a boxed/unboxed {@link java.lang.Boolean}, covering variations of the config value API.
+     *
+     * @param specClass ForgeConfigSpec.BooleanValue class
+     * @return set method for the config spec, or null
+     */
     private static Method findSetMethod(Class<?> valueClass) {
         for (Method method : valueClass.getMethods()) {
             if (!"set".equals(method.getName()) || method.getParameterCount() != 1) {
@@ -100,6 +129,10 @@ public final class JjcNativeConfigFixes {
                         + "hostile mobs will not spawn.", t);
     }
 
+    /**
+     * Once the server is running, turns off JJC's fame gamerule and refreshes the world-save
+     * vanilla mob spawning flag. Failures are skipped or logged rather than crashing server startup.
+     */
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         MinecraftServer server = event.getServer();

@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's CommandExceptionType: marker for a kind of syntax error.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,6 @@
+// Stand-in for net.minecraft.world.InteractionResult: outcome of an interaction.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL
+}

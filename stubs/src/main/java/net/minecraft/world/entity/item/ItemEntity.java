@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's ItemEntity: a dropped item stack lying in the level.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.f_41583_;
+    private int pickupDelay;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.f_20461_, level);
+        m_7678_(x, y, z, 0.0F, 0.0F);
+        this.item = stack;
+    }
+
+    public ItemStack m_32055_() {
+        return item;
+    }
+
+    public void m_32060_() {
+        pickupDelay = 10;
+    }
+
+    public void m_32010_(int delay) {
+        pickupDelay = delay;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Mixin's @At: the injection point ("HEAD", "RETURN"...).
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface At {
+    String value();
+
+    String target() default "";
+}
