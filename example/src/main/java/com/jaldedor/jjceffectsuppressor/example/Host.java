@@ -1,6 +1,7 @@
 package com.jaldedor.jjceffectsuppressor.example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.File;
 import java.net.URL;
@@ -13,6 +14,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -22,6 +31,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -38,16 +48,27 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * Does the host's part, as Forge and a server would: loads JujutsuCraft and this mod, starts a server with an
- * overworld, logs players in, runs their commands and ticks the server. Used by the start and by the tests.
+ * overworld, logs players in, runs their commands and ticks the server. Used by the start and by the tests;
+ * the mods load once per JVM, as in a game, and each Host is a new server.
  */
 public final class Host {
     public final MinecraftServer server;
+    /** The game client of a single-player host; null on a dedicated server. */
+    public final Minecraft client;
     public final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+    private static boolean modsLoaded;
 
     public Host(Dist dist) {
         FMLEnvironment.dist = dist;
-        loadMods("net/mcreator/jujutsucraft", "com/jaldedor/jjceffectsuppressor");
+        if (!modsLoaded) {
+            modsLoaded = true;
+            loadMods("net/mcreator/jujutsucraft", "com/jaldedor/jjceffectsuppressor");
+        }
         server = new MinecraftServer();
+        client = dist == Dist.CLIENT ? new Minecraft() : null;
+        if (client != null) {
+            modBus.post(new RegisterKeyMappingsEvent(client.f_91066_));
+        }
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -63,8 +84,12 @@ public final class Host {
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
         server.m_6846_().addPlayer(player);
         server.m_6846_().setOp(player, operator);
-        if (SimpleChannel.clientPlayer == null) {
+        if (SimpleChannel.clientPlayer == null || SimpleChannel.clientPlayer.m_213877_()) {
             SimpleChannel.clientPlayer = player;
+            if (client != null) {
+                client.f_91073_ = new ClientLevel();
+                client.f_91074_ = new LocalPlayer(client.f_91073_, player.m_36316_());
+            }
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
@@ -101,7 +126,56 @@ public final class Host {
                 }
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            if (client != null) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            }
         }
+    }
+
+    /** A physical key press and release: an open screen gets it, otherwise the key mappings bound to it fire. */
+    public void key(int code) {
+        if (client.f_91080_ != null) {
+            client.f_91080_.m_7933_(code, 0, 0);
+            return;
+        }
+        InputConstants.Key key = InputConstants.m_84827_(code, 0);
+        InputConstants.setDown(key, true);
+        KeyMapping.set(key, true);
+        KeyMapping.click(key);
+        tick(1);
+        InputConstants.setDown(key, false);
+        KeyMapping.set(key, false);
+    }
+
+    /** A left click at a position of the open screen, after the mouse moved there. */
+    public void click(double x, double y) {
+        if (client.f_91080_ == null) return;
+        client.f_91080_.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
+        client.f_91080_.m_6375_(x, y, 0);
+    }
+
+    /** Clicks the middle of the open screen's first active button with this label; false when there is none. */
+    public boolean click(String label) {
+        if (client.f_91080_ == null) return false;
+        for (AbstractWidget widget : client.f_91080_.children()) {
+            if (widget instanceof Button && widget.f_93623_ && widget.f_93624_ && widget.getMessage().getString().equals(label)) {
+                click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The open screen's title and its buttons' labels, or "(no screen)". */
+    public String screenLine() {
+        Screen screen = client.f_91080_;
+        if (screen == null) return "(no screen)";
+        StringBuilder line = new StringBuilder(screen.getTitle().getString() + ":");
+        for (AbstractWidget widget : screen.children()) {
+            if (widget instanceof Button && widget.f_93624_) line.append(" [").append(widget.getMessage().getString()).append("]");
+        }
+        return line.toString();
     }
 
     /** Takes what the player was told since the last call, one string a message. */
