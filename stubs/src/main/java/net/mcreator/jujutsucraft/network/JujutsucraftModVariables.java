@@ -20,7 +20,9 @@ public class JujutsucraftModVariables {
 
     @SubscribeEvent
     public static void clonePlayer(PlayerEvent.Clone event) {
+        event.getOriginal().reviveCaps();
         PlayerVariables original = event.getOriginal().getCapability(PLAYER_VARIABLES_CAPABILITY).orElse(new PlayerVariables());
+        event.getOriginal().invalidateCaps();
         PlayerVariables clone = event.getEntity().getCapability(PLAYER_VARIABLES_CAPABILITY).orElse(new PlayerVariables());
         try {
             for (Field field : PlayerVariables.class.getFields()) {
