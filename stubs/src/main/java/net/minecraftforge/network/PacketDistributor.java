@@ -16,18 +16,22 @@ public class PacketDistributor<T> {
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(direction);
+        T target = input.get();
+        return new PacketTarget(direction, target instanceof ServerPlayer player ? player : null);
     }
 
     public PacketTarget noArg() {
-        return new PacketTarget(direction);
+        return new PacketTarget(direction, null);
     }
 
     public static class PacketTarget {
         private final NetworkDirection direction;
+        /** The one player a to-client packet is for; null for all players. */
+        public final ServerPlayer player;
 
-        PacketTarget(NetworkDirection direction) {
+        PacketTarget(NetworkDirection direction, ServerPlayer player) {
             this.direction = direction;
+            this.player = player;
         }
 
         public NetworkDirection getDirection() {

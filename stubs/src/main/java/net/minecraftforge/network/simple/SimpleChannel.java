@@ -34,8 +34,10 @@ public class SimpleChannel {
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
             sendToServer(message);
-        } else {
+        } else if (target.player == null || target.player == clientPlayer) {
             deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        } else {
+            sent.add(message); // another player's client is not in this JVM
         }
     }
 
