@@ -40,6 +40,8 @@ public final class GetoCurseDeathPreserver {
     public static void onLivingDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!isCursedSpiritManipulationPlayer(player)) return;
+        // Only a fallback: while GetoKeepInventoryCloneShim keeps the inventory, the curses are kept already.
+        if (player.getPersistentData().m_128471_("jjces_csm_keepinv_clone_shim_active")) return;
 
         ListTag saved = player.getPersistentData().m_128437_(SAVED_LIST, 10).m_6426_();
         boolean changed = false;

@@ -57,6 +57,7 @@ public final class Host {
     public final Minecraft client;
     public final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
     private static boolean modsLoaded;
+    private boolean clientJoined;
 
     public Host(Dist dist) {
         FMLEnvironment.dist = dist;
@@ -78,13 +79,14 @@ public final class Host {
         return server.m_129783_();
     }
 
-    /** A player joins the overworld and logs in; an operator may run op-only commands. */
+    /** A player joins the overworld and logs in; an operator may run op-only commands. The first is this game's client. */
     public ServerPlayer join(String name, boolean operator) {
         ServerPlayer player = new ServerPlayer(server, overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
         server.m_6846_().addPlayer(player);
         server.m_6846_().setOp(player, operator);
-        if (SimpleChannel.clientPlayer == null || SimpleChannel.clientPlayer.m_213877_()) {
+        if (!clientJoined) {
+            clientJoined = true;
             SimpleChannel.clientPlayer = player;
             if (client != null) {
                 client.f_91073_ = new ClientLevel();

@@ -1,0 +1,66 @@
+package com.jaldedor.jjceffectsuppressor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaldedor.jjceffectsuppressor.example.Host;
+import com.jaldedor.jjceffectsuppressor.network.RpgMenuActionPacket;
+import com.jaldedor.jjceffectsuppressor.rpg.RPGData;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+class ClientKeysTest {
+
+    private static ServerPlayer joinWithKit(Host host, String name) {
+        ServerPlayer p = host.join(name, false);
+        ModNetwork.CHANNEL.sendToServer(new RpgMenuActionPacket("choose_kit", "shrine"));
+        host.key(256);
+        return p;
+    }
+
+    /** C2: a quick-cast key held reaches the server as a slot press; its release starts the quick-cast cleanup. */
+    @Test
+    void quickCastKeyPressAndRelease() {
+        Host host = new Host(Dist.CLIENT);
+        ServerPlayer p = joinWithKit(host, "QuickCaster");
+        for (KeyMapping mapping : host.client.f_91066_.f_92059_) {
+            if (mapping.m_90860_().equals("key.jjc_effect_suppressor.quick_move_3")) mapping.setKey(InputConstants.Type.KEYSYM.m_84895_(71));
+        }
+        CompoundTag data = p.getPersistentData();
+        host.key(71);
+        assertEquals(3, data.m_128451_("jjces_rpg_active_quickcast_slot"));
+        assertEquals("100:3", data.m_128461_("jjces_rpg_active_quickcast_key"));
+        assertTrue(data.m_128471_("jjces_rpg_holding_quickcast"));
+        host.tick(1);
+        assertFalse(data.m_128471_("jjces_rpg_holding_quickcast"));
+        assertEquals(4, data.m_128451_("jjces_rpg_release_cleanup_ticks"));
+        host.leave(p);
+    }
+
+    /** C2: a key bound in Innate Bindings is stored by the server, sent back, and pressed with no screen open casts its slot. */
+    @Test
+    void innateBindingKeyCastsWithNoScreenOpen() {
+        Host host = new Host(Dist.CLIENT);
+        ServerPlayer p = joinWithKit(host, "KeyBinder");
+        host.key(74);
+        assertTrue(host.click("Innate Bindings"));
+        assertTrue(host.click("Bind: Unbound"), host.screenLine());
+        host.key(75);
+        assertEquals("4202", RPGData.boundMoveByKey(p, 75));
+        assertTrue(host.screenLine().contains("[Bind: K]"), host.screenLine());
+        assertTrue(host.click("Close"));
+        CompoundTag data = p.getPersistentData();
+        host.key(75);
+        assertEquals(2, data.m_128451_("jjces_rpg_active_quickcast_slot"));
+        assertTrue(data.m_128471_("jjces_rpg_holding_quickcast"));
+        host.tick(1);
+        assertFalse(data.m_128471_("jjces_rpg_holding_quickcast"));
+        assertEquals(4, data.m_128451_("jjces_rpg_release_cleanup_ticks"));
+        host.leave(p);
+    }
+}
