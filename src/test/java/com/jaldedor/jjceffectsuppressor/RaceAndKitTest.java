@@ -35,7 +35,7 @@ class RaceAndKitTest {
         return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null);
     }
 
-    /** S12: race and kit chosen in the menu are stored, claimed and applied to JujutsuCraft, then reapplied on login and respawn. */
+    /** S12: race and kit chosen in the menu are stored, claimed and applied to JujutsuCraft (the menu data shows its CE), then reapplied on login and respawn. */
     @Test
     void chosenKitIsClaimedAppliedAndReapplied() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -49,6 +49,11 @@ class RaceAndKitTest {
         assertEquals("limitless", RPGData.selectedKit(player));
         assertEquals(player.m_20148_(), ClaimedInnatesData.get(host.server).owner("limitless"));
         assertEquals(2.0, vars(player).PlayerCurseTechnique);
+        vars(player).PlayerCursePower = 137.0;
+        act(player, "request", "");
+        FriendlyByteBuf buf = new FriendlyByteBuf();
+        RpgMenuDataPacket.encode((RpgMenuDataPacket) ModNetwork.CHANNEL.sent.get(ModNetwork.CHANNEL.sent.size() - 1), buf);
+        assertEquals(137, buf.m_130260_().m_128451_("jjcCe"));
 
         vars(player).PlayerCurseTechnique = 0.0;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

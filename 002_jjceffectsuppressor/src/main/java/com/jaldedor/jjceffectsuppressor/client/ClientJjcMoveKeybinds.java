@@ -161,7 +161,7 @@ public final class ClientJjcMoveKeybinds {
                     continue;
                 }
                 boolean down = mc.f_91080_ == null && (code >= MOUSE_BIND_BASE
-                        ? InputConstants.isMouseButtonDown(window, code - MOUSE_BIND_BASE)
+                        ? org.lwjgl.glfw.GLFW.glfwGetMouseButton(window, code - MOUSE_BIND_BASE) == org.lwjgl.glfw.GLFW.GLFW_PRESS
                         : !isModifierOnlyKey(code) && InputConstants.m_84830_(window, code));
                 if (down && CT_BINDS_DOWN.add(code)) ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(slot, 1));
                 if (!down && CT_BINDS_DOWN.remove(code)) ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(slot, 2));

@@ -22,12 +22,7 @@ public final class InputConstants {
         return DOWN.contains(Type.KEYSYM.m_84895_(keyCode));
     }
 
-    // Plain: GLFW's mouse-button state, which vanilla reads through GLFW directly.
-    public static boolean isMouseButtonDown(long window, int button) {
-        return DOWN.contains(Type.MOUSE.m_84895_(button));
-    }
-
-    // Plain, host-facing: a physical key or mouse button goes down or up.
+    // Plain, host-facing: a physical key goes down or up.
     public static void setDown(Key key, boolean down) {
         if (down) DOWN.add(key); else DOWN.remove(key);
     }
