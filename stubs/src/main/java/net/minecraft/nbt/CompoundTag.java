@@ -28,23 +28,23 @@ public class CompoundTag implements Tag {
     }
 
     public void m_128344_(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
+        tags.put(key, new NumericTag(TAG_BYTE, value));
     }
 
     public void m_128405_(String key, int value) {
-        tags.put(key, IntTag.valueOf(value));
+        tags.put(key, new NumericTag(TAG_INT, value));
     }
 
     public void m_128356_(String key, long value) {
-        tags.put(key, LongTag.valueOf(value));
+        tags.put(key, new NumericTag(TAG_LONG, value));
     }
 
     public void m_128350_(String key, float value) {
-        tags.put(key, FloatTag.valueOf(value));
+        tags.put(key, new NumericTag(TAG_FLOAT, value));
     }
 
     public void m_128347_(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
+        tags.put(key, new NumericTag(TAG_DOUBLE, value));
     }
 
     public void m_128359_(String key, String value) {
@@ -52,7 +52,7 @@ public class CompoundTag implements Tag {
     }
 
     public void m_128379_(String key, boolean value) {
-        tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+        tags.put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0)));
     }
 
     public void m_128362_(String key, UUID value) {
@@ -76,7 +76,7 @@ public class CompoundTag implements Tag {
 
     public byte m_128435_(String key) {
         Tag tag = tags.get(key);
-        return tag != null && tag.m_7060_() == TAG_BYTE ? ((ByteTag) tag).m_7063_() : 0;
+        return tag != null && tag.m_7060_() == TAG_BYTE ? ((NumericTag) tag).m_7063_() : 0;
     }
 
     public boolean m_128441_(String key) {

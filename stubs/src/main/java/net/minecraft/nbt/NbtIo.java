@@ -57,15 +57,15 @@ public final class NbtIo {
     private static Tag readPayload(int type, DataInput in) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE:
-                return ByteTag.valueOf(in.readByte());
+                return new NumericTag(Tag.TAG_BYTE, in.readByte());
             case Tag.TAG_INT:
-                return IntTag.valueOf(in.readInt());
+                return new NumericTag(Tag.TAG_INT, in.readInt());
             case Tag.TAG_LONG:
-                return LongTag.valueOf(in.readLong());
+                return new NumericTag(Tag.TAG_LONG, in.readLong());
             case Tag.TAG_FLOAT:
-                return FloatTag.valueOf(in.readFloat());
+                return new NumericTag(Tag.TAG_FLOAT, in.readFloat());
             case Tag.TAG_DOUBLE:
-                return DoubleTag.valueOf(in.readDouble());
+                return new NumericTag(Tag.TAG_DOUBLE, in.readDouble());
             case Tag.TAG_STRING:
                 return StringTag.m_129297_(in.readUTF());
             case Tag.TAG_INT_ARRAY: {

@@ -1,18 +1,48 @@
-// Stand-in for net.minecraft.nbt.NumericTag: common base of the number tags.
+// Stand-in for net.minecraft.nbt.NumericTag and the number tags (ByteTag, IntTag, LongTag, FloatTag, DoubleTag): one typed number.
 package net.minecraft.nbt;
 
-public abstract class NumericTag implements Tag {
-    public abstract long m_7046_();
+public final class NumericTag implements Tag {
+    private final byte type;
+    private final Number data;
 
-    public abstract int m_7047_();
+    NumericTag(int type, Number data) {
+        this.type = (byte) type;
+        this.data = data;
+    }
 
-    public abstract byte m_7063_();
+    @Override
+    public byte m_7060_() {
+        return type;
+    }
 
-    public abstract double m_7061_();
+    @Override
+    public NumericTag m_6426_() {
+        return this;
+    }
 
-    public abstract float m_7057_();
+    public long m_7046_() {
+        return data.longValue();
+    }
 
-    public abstract Number m_8103_();
+    public int m_7047_() {
+        return data.intValue();
+    }
+
+    public byte m_7063_() {
+        return data.byteValue();
+    }
+
+    public double m_7061_() {
+        return data.doubleValue();
+    }
+
+    public float m_7057_() {
+        return data.floatValue();
+    }
+
+    public Number m_8103_() {
+        return data;
+    }
 
     @Override
     public String m_7916_() {
@@ -20,12 +50,23 @@ public abstract class NumericTag implements Tag {
     }
 
     @Override
+    public String toString() {
+        return data + switch (type) {
+            case TAG_BYTE -> "b";
+            case TAG_LONG -> "L";
+            case TAG_FLOAT -> "f";
+            case TAG_DOUBLE -> "d";
+            default -> "";
+        };
+    }
+
+    @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && m_8103_().equals(((NumericTag) o).m_8103_());
+        return o instanceof NumericTag other && other.type == type && data.equals(other.data);
     }
 
     @Override
     public int hashCode() {
-        return m_8103_().hashCode();
+        return data.hashCode();
     }
 }
