@@ -153,11 +153,6 @@ public class CompoundTag implements Tag {
     }
 
     @Override
-    public String m_7916_() {
-        return toString();
-    }
-
-    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");
         for (Map.Entry<String, Tag> e : tags.entrySet()) {

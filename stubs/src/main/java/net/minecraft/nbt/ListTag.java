@@ -94,11 +94,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public String m_7916_() {
-        return toString();
-    }
-
-    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("[");
         for (int i = 0; i < list.size(); i++) {

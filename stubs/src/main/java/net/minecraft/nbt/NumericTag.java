@@ -45,11 +45,6 @@ public final class NumericTag implements Tag {
     }
 
     @Override
-    public String m_7916_() {
-        return toString();
-    }
-
-    @Override
     public String toString() {
         return data + switch (type) {
             case TAG_BYTE -> "b";
