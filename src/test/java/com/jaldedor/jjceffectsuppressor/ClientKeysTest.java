@@ -42,14 +42,19 @@ class ClientKeysTest {
         host.leave(p);
     }
 
-    /** C2: a key bound in Innate Bindings is stored by the server, sent back, and pressed with no screen open casts its slot. */
+    private static void startBind(Host host) {
+        host.key(74);
+        assertTrue(host.click("Innate Bindings"));
+        assertTrue(host.click("Bind: Unbound"), host.screenLine());
+    }
+
+    /** C2: a key bound in Innate Bindings (a lone Shift waits for the next key) is stored by the server, sent back, and pressed with no screen open casts its slot. */
     @Test
     void innateBindingKeyCastsWithNoScreenOpen() {
         Host host = new Host(Dist.CLIENT);
         ServerPlayer p = joinWithKit(host, "KeyBinder");
-        host.key(74);
-        assertTrue(host.click("Innate Bindings"));
-        assertTrue(host.click("Bind: Unbound"), host.screenLine());
+        startBind(host);
+        host.key(340);
         host.key(75);
         assertEquals("4202", RPGData.boundMoveByKey(p, 75));
         assertTrue(host.screenLine().contains("[Bind: K]"), host.screenLine());
@@ -61,6 +66,23 @@ class ClientKeysTest {
         host.tick(1);
         assertFalse(data.m_128471_("jjces_rpg_holding_quickcast"));
         assertEquals(4, data.m_128451_("jjces_rpg_release_cleanup_ticks"));
+        host.leave(p);
+    }
+
+    /** C2: a move bound to a mouse button in Innate Bindings sends its press and release to the server. */
+    @Test
+    void innateBindingMouseButtonCasts() {
+        Host host = new Host(Dist.CLIENT);
+        ServerPlayer p = joinWithKit(host, "MouseBinder");
+        startBind(host);
+        host.click(5, 5);
+        assertEquals("4202", RPGData.boundMoveByKey(p, 10000));
+        assertTrue(host.click("Close"));
+        CompoundTag data = p.getPersistentData();
+        host.mouse(0);
+        assertTrue(data.m_128471_("jjces_rpg_holding_quickcast"));
+        host.tick(1);
+        assertFalse(data.m_128471_("jjces_rpg_holding_quickcast"));
         host.leave(p);
     }
 }

@@ -21,7 +21,7 @@ class ClientMenuTest {
         host.client.m_91152_(null);
         host.key(74);
         assertEquals("JJC RPG Menu:", host.screenLine());
-        host.click(120, 120);
+        host.click(300, 200);
         assertEquals("Sorcerer", RPGData.race(p));
         assertTrue(host.click("Striker"));
         assertTrue(host.click("Malevolent Shrine | Burst"));
@@ -47,7 +47,7 @@ class ClientMenuTest {
         ServerPlayer p = host.join("EscTester", false);
         host.key(256);
         assertEquals("JJC RPG Menu:", host.screenLine());
-        host.click(120, 120);
+        host.click(300, 200);
         host.key(256);
         assertTrue(host.screenLine().startsWith("JJC RPG Menu: [< Path] [Brawler]"), host.screenLine());
         ModNetwork.CHANNEL.sendToServer(new RpgMenuActionPacket("choose_kit", "shrine"));

@@ -25,7 +25,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -56,19 +55,18 @@ class ConfigAndTimersTest {
                 CombatStateSyncPacket.class), sent);
     }
 
-    /** S24: server start forces JJC's vanilla-spawning config and world flag on and the fame rule off; a client level join sets the client flag. */
+    /** S24: server start forces JJC's vanilla-spawning config and world flag on and the fame rule off; the local player joining the client level sets the client flag. */
     @Test
     void jujutsuCraftConfigFixedOnStartAndClientJoin() {
         JujutsucraftConfig.doVanillaMobSpawning.set(false);
-        Host host = new Host(Dist.DEDICATED_SERVER);
+        Host host = new Host(Dist.CLIENT);
         assertTrue(JujutsucraftConfig.doVanillaMobSpawning.get());
         assertTrue(MapVariables.get(host.overworld()).config_doVanillaMobSpawning);
         assertFalse(host.server.m_129900_().m_46170_(JujutsucraftModGameRules.JUJUTSU_GAIN_FAME).m_46223_());
 
-        ClientLevel client = new ClientLevel();
-        MapVariables.get(client).config_doVanillaMobSpawning = false;
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(host.join("Client", false), client));
-        assertTrue(MapVariables.get(client).config_doVanillaMobSpawning);
+        MapVariables.get(new ClientLevel()).config_doVanillaMobSpawning = false;
+        host.join("Client", false);
+        assertTrue(MapVariables.get(host.client.f_91073_).config_doVanillaMobSpawning);
     }
 
     /** S25: killing a curse clears JJC fame, and fame gained otherwise is cleared within 20 ticks. */

@@ -16,7 +16,7 @@ public class Minecraft {
     public Screen f_91080_;
     public final Options f_91066_ = new Options();
     public final Font f_91062_ = new Font();
-    private final Window window = new Window(1L, 427, 240);
+    private final Window window = new Window(1L, 960, 540); // a 1920x1080 window at GUI scale 2
     private final SoundManager soundManager = new SoundManager();
     private final ResourceManager resourceManager = new ResourceManager();
 

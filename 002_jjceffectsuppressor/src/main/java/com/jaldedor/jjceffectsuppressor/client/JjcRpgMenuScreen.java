@@ -1495,6 +1495,7 @@ public class JjcRpgMenuScreen extends Screen {
                 cancelPendingBind();
                 return true;
             }
+            if (isModifierOnlyKey(keyCode)) return true; // a modifier alone waits for the next key
             String keyName = InputConstants.m_84827_(keyCode, scanCode).m_84875_().getString();
             if (keyName == null || keyName.isBlank()) keyName = "Key " + keyCode;
             finishPendingBind(keyCode, keyName);

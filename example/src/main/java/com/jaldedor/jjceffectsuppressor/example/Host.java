@@ -45,6 +45,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Does the host's part, as Forge and a server would: loads JujutsuCraft and this mod, starts a server with an
@@ -58,6 +59,8 @@ public final class Host {
     public final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
     private static boolean modsLoaded;
     private boolean clientJoined;
+    private double mouseX;
+    private double mouseY;
 
     public Host(Dist dist) {
         FMLEnvironment.dist = dist;
@@ -91,6 +94,7 @@ public final class Host {
             if (client != null) {
                 client.f_91073_ = new ClientLevel();
                 client.f_91074_ = new LocalPlayer(client.f_91073_, player.m_36316_());
+                client.f_91073_.m_7967_(client.f_91074_);
             }
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -141,18 +145,47 @@ public final class Host {
             client.f_91080_.m_7933_(code, 0, 0);
             return;
         }
-        InputConstants.Key key = InputConstants.m_84827_(code, 0);
-        InputConstants.setDown(key, true);
-        KeyMapping.set(key, true);
+        press(InputConstants.m_84827_(code, 0));
+    }
+
+    /** A mouse button press and release (0 is left): an open screen gets it where the mouse is, otherwise the key mappings bound to it fire. */
+    public void mouse(int button) {
+        if (client.f_91080_ != null) {
+            client.f_91080_.m_6375_(mouseX, mouseY, button);
+            return;
+        }
+        press(InputConstants.Type.MOUSE.m_84895_(button));
+    }
+
+    /** The key or mouse button goes down, the game ticks once, and it goes up again. */
+    private void press(InputConstants.Key key) {
+        hold(key, true);
         KeyMapping.click(key);
         tick(1);
-        InputConstants.setDown(key, false);
-        KeyMapping.set(key, false);
+        hold(key, false);
+    }
+
+    private static void hold(InputConstants.Key key, boolean down) {
+        if (key.m_84868_() == InputConstants.Type.MOUSE) GLFW.setMouseButton(key.m_84873_(), down); else InputConstants.setDown(key, down);
+        KeyMapping.set(key, down);
+    }
+
+    /** Binds the key mapping with this name to a GLFW key, as the game's Controls screen does; false when there is none. */
+    public boolean bind(String name, int code) {
+        for (KeyMapping mapping : client.f_91066_.f_92059_) {
+            if (mapping.m_90860_().equals(name)) {
+                mapping.setKey(InputConstants.Type.KEYSYM.m_84895_(code));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A left click at a position of the open screen, after the mouse moved there. */
     public void click(double x, double y) {
         if (client.f_91080_ == null) return;
+        mouseX = x;
+        mouseY = y;
         client.f_91080_.m_88315_(new GuiGraphics(), (int) x, (int) y, 0.0F);
         client.f_91080_.m_6375_(x, y, 0);
     }

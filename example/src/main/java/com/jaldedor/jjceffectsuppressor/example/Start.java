@@ -11,7 +11,8 @@ import net.minecraftforge.api.distmarker.Dist;
 /**
  * The start, a single-player game: loads the mod as Forge would, logs one operator player in and runs standard input
  * line by line. "/command" runs as the player's command, "key CODE" presses and releases a GLFW key (J is 74),
- * "click LABEL" presses the open screen's button and "click X Y" clicks at a screen position.
+ * "click LABEL" presses the open screen's button, "click X Y" clicks at a screen position, "mouse BUTTON" presses and
+ * releases a mouse button (0 is left) and "bind NAME CODE" binds a key mapping to a GLFW key, as the Controls screen does.
  */
 public final class Start {
     private Start() {
@@ -35,6 +36,10 @@ public final class Start {
                 host.command(player, line);
             } else if (words[0].equals("key") && words.length == 2) {
                 host.key(Integer.parseInt(words[1]));
+            } else if (words[0].equals("mouse") && words.length == 2) {
+                host.mouse(Integer.parseInt(words[1]));
+            } else if (words[0].equals("bind") && words.length == 3) {
+                if (!host.bind(words[1], Integer.parseInt(words[2]))) out.println("No key mapping: " + words[1]);
             } else if (words[0].equals("click") && words.length == 3 && words[1].matches("-?\\d+") && words[2].matches("-?\\d+")) {
                 host.click(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             } else if (words[0].equals("click") && words.length > 1) {

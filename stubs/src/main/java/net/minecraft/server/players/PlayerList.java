@@ -14,6 +14,7 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -53,6 +54,7 @@ public class PlayerList {
         old.invalidateCaps();
         ServerPlayer player = new ServerPlayer(server, server.m_129783_(), old.m_36316_());
         player.m_9015_(old, keepEverything);
+        if (SimpleChannel.clientPlayer == old) SimpleChannel.clientPlayer = player; // the connection moves to the new player
         addPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
