@@ -8,6 +8,8 @@ import com.jaldedor.jjceffectsuppressor.example.Host;
 import com.jaldedor.jjceffectsuppressor.network.RpgMenuActionPacket;
 import com.jaldedor.jjceffectsuppressor.rpg.RPGData;
 import com.mojang.blaze3d.platform.InputConstants;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,7 +50,7 @@ class ClientKeysTest {
         assertTrue(host.click("Bind: Unbound"), host.screenLine());
     }
 
-    /** C2: a key bound in Innate Bindings (a lone Shift waits for the next key) is stored by the server, sent back, and pressed with no screen open casts its slot. */
+    /** C2: a key bound in Innate Bindings (a lone Shift waits for the next key) is stored by the server, sent back, and pressed with no screen open selects its move, Knockback Attack. */
     @Test
     void innateBindingKeyCastsWithNoScreenOpen() {
         Host host = new Host(Dist.CLIENT);
@@ -61,7 +63,9 @@ class ClientKeysTest {
         assertTrue(host.click("Close"));
         CompoundTag data = p.getPersistentData();
         host.key(75);
-        assertEquals(2, data.m_128451_("jjces_rpg_active_quickcast_slot"));
+        PlayerVariables vars = p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null);
+        assertTrue(vars.PhysicalAttack);
+        assertEquals("Knockback Attack", vars.PlayerSelectCurseTechniqueName);
         assertTrue(data.m_128471_("jjces_rpg_holding_quickcast"));
         host.tick(1);
         assertFalse(data.m_128471_("jjces_rpg_holding_quickcast"));

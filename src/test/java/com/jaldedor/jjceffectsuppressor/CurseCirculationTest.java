@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 class CurseCirculationTest {
 
-    /** S20: each vanilla advancement earned mints 100/total CC once; other namespaces mint nothing. */
+    /** S20: each vanilla advancement earned mints 100/total CC once; other namespaces and recipe unlocks (no display) mint nothing. */
     @Test
     void vanillaAdvancementsMintCirculation() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -39,6 +39,9 @@ class CurseCirculationTest {
         MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(p, vanilla[0]));
         Advancement jjc = host.server.m_129889_().m_136041_(new ResourceLocation("jujutsucraft", "sorcerer_grade_special"));
         MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(p, jjc));
+        Advancement recipe = new Advancement(new ResourceLocation("minecraft", "recipes/misc/stick"), null, "has_planks");
+        host.server.m_129889_().add(recipe);
+        p.m_8960_().m_135988_(recipe, "has_planks");
         assertEquals(25.0, CurseCirculation.getCc(p), 1e-9);
         p.m_8960_().m_135988_(vanilla[1], "done");
         assertEquals(50.0, CurseCirculation.getCc(p), 1e-9);

@@ -29,11 +29,8 @@ class GetoDeathTest {
     @Test
     void getoStoredCursesSurviveDeath() {
         Host host = new Host(Dist.DEDICATED_SERVER);
-        ServerPlayer geto = host.join("GetoDeath", false);
-        SimpleChannel.clientPlayer = geto;
-        ModNetwork.CHANNEL.sendToServer(new RpgMenuActionPacket("choose_kit", "geto"));
+        ServerPlayer geto = getoWithCurse(host, "GetoDeath");
         ItemStack curse = new ItemStack(JujutsucraftModItems.CURSED_SPIRIT_ORB).m_41714_(Component.m_237113_("Stored Curse"));
-        geto.m_150109_().m_36054_(curse.m_41777_());
         geto.m_150109_().m_36054_(new ItemStack(Items.f_220224_, 5));
         geto.m_7678_(20.5, 70.0, -8.5, 0.0F, 0.0F);
 
@@ -45,12 +42,8 @@ class GetoDeathTest {
         ServerPlayer respawned = host.server.m_6846_().respawn(geto, false);
         host.tick(5);
 
-        int curses = 0;
-        for (ItemStack stack : respawned.m_150109_().f_35974_) {
-            if (stack.m_150930_(JujutsucraftModItems.CURSED_SPIRIT_ORB)) curses += stack.m_41613_();
-            assertFalse(stack.m_150930_(Items.f_220224_));
-        }
-        assertEquals(1, curses);
+        assertEquals(1, curses(respawned));
+        for (ItemStack stack : respawned.m_150109_().f_35974_) assertFalse(stack.m_150930_(Items.f_220224_));
         assertTrue(drops.isEmpty());
         List<ItemEntity> dropped = new ArrayList<>();
         for (Entity e : host.overworld().m_8583_()) if (e instanceof ItemEntity item) dropped.add(item);
@@ -60,4 +53,31 @@ class GetoDeathTest {
         assertFalse(host.server.m_129900_().m_46170_(GameRules.f_46133_).m_46223_());
     }
 
+    /** S23 rule: with keepInventory already on, the kept stored curse is not restored a second time. */
+    @Test
+    void keepInventoryRuleKeepsEachCurseOnce() {
+        Host host = new Host(Dist.DEDICATED_SERVER);
+        host.server.m_129900_().m_46170_(GameRules.f_46133_).m_46246_(true, host.server);
+        ServerPlayer geto = getoWithCurse(host, "GetoKept");
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(geto, new DamageSource(null, null)));
+        ServerPlayer respawned = host.server.m_6846_().respawn(geto, false);
+        host.tick(5);
+        assertEquals(1, curses(respawned));
+    }
+
+    private static ServerPlayer getoWithCurse(Host host, String name) {
+        ServerPlayer geto = host.join(name, false);
+        SimpleChannel.clientPlayer = geto;
+        ModNetwork.CHANNEL.sendToServer(new RpgMenuActionPacket("choose_kit", "geto"));
+        geto.m_150109_().m_36054_(new ItemStack(JujutsucraftModItems.CURSED_SPIRIT_ORB).m_41714_(Component.m_237113_("Stored Curse")));
+        return geto;
+    }
+
+    private static int curses(ServerPlayer player) {
+        int curses = 0;
+        for (ItemStack stack : player.m_150109_().f_35974_) {
+            if (stack.m_150930_(JujutsucraftModItems.CURSED_SPIRIT_ORB)) curses += stack.m_41613_();
+        }
+        return curses;
+    }
 }

@@ -10,9 +10,15 @@ import com.jaldedor.jjceffectsuppressor.network.SelectMoveSlotPacket;
 import com.jaldedor.jjceffectsuppressor.rpg.RPGController;
 import com.jaldedor.jjceffectsuppressor.rpg.RPGData;
 import java.util.List;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -84,13 +90,19 @@ class SkillTreeAndBindingTest {
         assertEquals(4, data.m_128451_("jjces_rpg_release_cleanup_ticks"));
     }
 
-    /** S17 rules: slot 20 casts the domain; an unknown action or a slot outside 1..30 changes nothing. */
+    /** S17 and S26 rules: slot 20 casts the domain and, once Domain Expansion is unlocked, opens the native-domain window; an unknown action or a slot outside 1..30 changes nothing. */
     @Test
     void quickcastDomainSlotAndIgnoredPackets() {
         Host host = new Host(Dist.DEDICATED_SERVER);
         ServerPlayer p = host.join("DomainCaster", false);
         menu(p, "choose_kit", "limitless");
         ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(20, 1));
+        assertFalse(p.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME, 100)));
+        for (ResourceKey<Level> to : List.of(Level.f_46429_, Level.f_46430_)) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, Level.f_46428_, to));
+        }
+        ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(20, 1));
+        assertTrue(p.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME, 100)));
         CompoundTag data = p.getPersistentData();
         assertEquals("200:20", RPGController.domainMoveKey(p));
         assertEquals("200:20", data.m_128461_("jjces_rpg_active_quickcast_key"));

@@ -2966,6 +2966,12 @@ public final class RPGController {
     public static void setSelectedMoveSlot(ServerPlayer player, int slot)
     {
         Object vars = getVars(player);
+        if (slot >= 4201 && slot <= 4203 && vars != null)
+        {
+            // Physical move keys 4201-4203 select JJC's native physical move 0-2.
+            applyNativePhysicalMove(player, vars, slot - 4201);
+            return;
+        }
         double selectedCt = currentTechniqueBase(player) / 100.0;
         if (vars != null)
         {

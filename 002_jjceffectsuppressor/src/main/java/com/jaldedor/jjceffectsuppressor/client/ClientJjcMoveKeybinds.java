@@ -156,7 +156,8 @@ public final class ClientJjcMoveKeybinds {
                 String move = bind.m_128461_("move");
                 int slot;
                 try {
-                    slot = Integer.parseInt(move.substring(move.indexOf(':') + 1).trim()) % 100;
+                    slot = Integer.parseInt(move.substring(move.indexOf(':') + 1).trim());
+                    if (slot < 4201 || slot > 4203) slot %= 100; // physical moves 4201-4203 keep their code
                 } catch (NumberFormatException e) {
                     continue;
                 }

@@ -10,7 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Quickcast key sent by the client: action 1 presses the move in the slot, 2 releases it. */
+/** Quickcast key sent by the client: action 1 presses the move in the slot (or physical move 4201-4203), 2 releases it. */
 public class SelectMoveSlotPacket {
     private final int slot;
     private final int action;
@@ -40,14 +40,16 @@ public class SelectMoveSlotPacket {
     }
 
     private static void run(ServerPlayer player, int slot, int action) {
-        if (slot < 1 || slot > 30) return;
+        boolean physical = slot >= 4201 && slot <= 4203;
+        if ((slot < 1 || slot > 30) && !physical) return;
         CompoundTag data = player.getPersistentData();
         String moveKey = "";
         if (action == 1) {
-            moveKey = slot == 20 ? RPGController.domainMoveKey(player) : RPGController.currentTechniqueBase(player) + ":" + slot;
+            moveKey = physical ? String.valueOf(slot) : slot == 20 ? RPGController.domainMoveKey(player) : RPGController.currentTechniqueBase(player) + ":" + slot;
             data.m_128359_("jjces_rpg_active_quickcast_key", moveKey);
             data.m_128405_("jjces_rpg_active_quickcast_slot", slot);
             data.m_128379_("jjces_rpg_holding_quickcast", true);
+            if (slot == 20) RPGController.primeNativeDomainExpansionCast(player);
             RPGController.setSelectedMoveSlot(player, slot);
         } else if (action == 2) {
             moveKey = data.m_128461_("jjces_rpg_active_quickcast_key");

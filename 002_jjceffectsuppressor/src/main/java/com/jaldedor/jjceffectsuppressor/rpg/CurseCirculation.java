@@ -92,7 +92,7 @@ public final class CurseCirculation {
         if (player == null || advancementId == null) {
             return;
         }
-        if (!"minecraft".equals(advancementId.m_135827_())) {
+        if (!isMintable(player.m_20194_().m_129889_().m_136041_(advancementId))) {
             return;
         }
         int total = countMintableAdvancements(player);

@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -40,8 +41,8 @@ public final class GetoCurseDeathPreserver {
     public static void onLivingDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!isCursedSpiritManipulationPlayer(player)) return;
-        // Only a fallback: while GetoKeepInventoryCloneShim keeps the inventory, the curses are kept already.
-        if (player.getPersistentData().m_128471_("jjces_csm_keepinv_clone_shim_active")) return;
+        // Only a fallback: while the inventory is kept, by GetoKeepInventoryCloneShim or by the gamerule, the curses are kept already.
+        if (player.m_284548_().m_46469_().m_46170_(GameRules.f_46133_).m_46223_()) return;
 
         ListTag saved = player.getPersistentData().m_128437_(SAVED_LIST, 10).m_6426_();
         boolean changed = false;
