@@ -2,6 +2,8 @@ package com.jaldedor.jjceffectsuppressor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
 import com.jaldedor.jjceffectsuppressor.example.Host;
 import com.mojang.authlib.GameProfile;
 
@@ -26,21 +28,30 @@ class MixinHelpersTest {
     void equipmentArmorFromModifiersOfWornSlots() {
         ServerPlayer p = new Host(Dist.DEDICATED_SERVER).join("Armored", false);
         Attribute armor = Attributes.f_22284_;
-        p.m_8061_(EquipmentSlot.CHEST, new ItemStack(new Item(new Item.Properties())
-                .addAttributeModifier(EquipmentSlot.CHEST, armor, new AttributeModifier(UUID.randomUUID(), "plate", 6.0, Operation.ADDITION))
-                .addAttributeModifier(EquipmentSlot.CHEST, Attributes.f_22285_, new AttributeModifier(UUID.randomUUID(), "tough", 2.0, Operation.ADDITION))));
-        p.m_8061_(EquipmentSlot.HEAD, new ItemStack(new Item(new Item.Properties())
-                .addAttributeModifier(EquipmentSlot.HEAD, armor, new AttributeModifier(UUID.randomUUID(), "cap", 2.0, Operation.ADDITION))
-                .addAttributeModifier(EquipmentSlot.HEAD, armor, new AttributeModifier(UUID.randomUUID(), "total", 0.5, Operation.MULTIPLY_TOTAL))
-                .addAttributeModifier(EquipmentSlot.HEAD, armor, new AttributeModifier(UUID.randomUUID(), "base", 1.0, Operation.MULTIPLY_BASE))
-                .addAttributeModifier(EquipmentSlot.MAINHAND, armor, new AttributeModifier(UUID.randomUUID(), "held", 10.0, Operation.ADDITION))));
+        p.m_8061_(EquipmentSlot.CHEST, worn(EquipmentSlot.CHEST,
+                ImmutableMultimap.of(armor, modifier(6.0, Operation.ADDITION), Attributes.f_22285_, modifier(2.0, Operation.ADDITION))));
+        p.m_8061_(EquipmentSlot.HEAD, worn(EquipmentSlot.HEAD, ImmutableMultimap.of(armor, modifier(2.0, Operation.ADDITION),
+                armor, modifier(0.5, Operation.MULTIPLY_TOTAL), armor, modifier(1.0, Operation.MULTIPLY_BASE))));
         p.m_21051_(armor).m_22100_(10.0);
         assertEquals(12.0, EquipmentArmorUtil.equipmentArmor(p));
         assertEquals(2.0, EquipmentArmorUtil.equipmentArmorToughness(p));
 
-        p.m_8061_(EquipmentSlot.FEET, new ItemStack(new Item(new Item.Properties())
-                .addAttributeModifier(EquipmentSlot.FEET, armor, new AttributeModifier(UUID.randomUUID(), "cursed", -20.0, Operation.ADDITION))));
+        p.m_8061_(EquipmentSlot.FEET, worn(EquipmentSlot.FEET, ImmutableMultimap.of(armor, modifier(-20.0, Operation.ADDITION))));
         assertEquals(0.0, EquipmentArmorUtil.equipmentArmor(p));
+    }
+
+    /** An item whose attribute modifiers are its own, as vanilla armor's are: these in its slot, +10 armor in any other. */
+    private static ItemStack worn(EquipmentSlot own, Multimap<Attribute, AttributeModifier> modifiers) {
+        return new ItemStack(new Item(new Item.Properties()) {
+            @Override
+            public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+                return slot == own ? modifiers : ImmutableMultimap.of(Attributes.f_22284_, modifier(10.0, Operation.ADDITION));
+            }
+        });
+    }
+
+    private static AttributeModifier modifier(double amount, Operation operation) {
+        return new AttributeModifier(UUID.randomUUID(), "armor", amount, operation);
     }
 
     /** Set-health guard mixin: a raise made by JJC's PlayerPhysicalAbilityProcedure is refused; other heals and any lowering pass. */

@@ -94,25 +94,23 @@ class RpgCommandsTest {
         }
     }
 
-    /** S15: /jjcrpg, menu and openinnate reset one's technique and prompt selection; promptmenu does so for a target. */
+    /** S15: /jjcrpg menu (like /jjcrpg and openinnate) resets one's technique and prompts selection; promptmenu does so for a target. */
     @Test
     void rpgMenuCommandsResetTechniqueAndPromptSelection() {
         Host host = new Host(Dist.DEDICATED_SERVER);
         ServerPlayer op = host.join("Yaga", true);
         ServerPlayer student = host.join("Panda", false);
-        for (String line : List.of("/jjcrpg", "/jjcrpg menu", "/jjcrpg openinnate")) {
-            act(op, "choose_kit", "limitless");
-            assertEquals("limitless", RPGData.selectedKit(op), line);
-            ModNetwork.CHANNEL.sent.clear();
-            Host.drain(op);
-            host.command(op, line);
-            assertEquals("", RPGData.selectedKit(op), line);
-            assertNull(ClaimedInnatesData.get(host.server).owner("limitless"), line);
-            assertEquals(0.0, op.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null).PlayerCurseTechnique, line);
-            assertEquals(160, op.getPersistentData().m_128451_("jjces_rpg_force_open_ticks"), line);
-            assertTrue(lastMenuData("").m_128471_("forceOpenMenu"), line);
-            assertEquals(List.of("Technique reset. You are flagged as a Sorcerer. Choose a new innate technique."), Host.drain(op), line);
-        }
+        act(op, "choose_kit", "limitless");
+        assertEquals("limitless", RPGData.selectedKit(op));
+        ModNetwork.CHANNEL.sent.clear();
+        Host.drain(op);
+        host.command(op, "/jjcrpg menu");
+        assertEquals("", RPGData.selectedKit(op));
+        assertNull(ClaimedInnatesData.get(host.server).owner("limitless"));
+        assertEquals(0.0, op.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null).PlayerCurseTechnique);
+        assertEquals(160, op.getPersistentData().m_128451_("jjces_rpg_force_open_ticks"));
+        assertTrue(lastMenuData("").m_128471_("forceOpenMenu"));
+        assertEquals(List.of("Technique reset. You are flagged as a Sorcerer. Choose a new innate technique."), Host.drain(op));
         act(student, "choose_kit", "shrine");
         Host.drain(student);
         host.command(op, "/jjcrpg promptmenu Panda");

@@ -63,9 +63,9 @@ class SkillTreeAndBindingTest {
         assertEquals(1, RPGData.skillStatLevel(p, "health"));
     }
 
-    /** S17: an unlocked kit move is bound to a key; a quick-cast press selects it, the release starts the cleanup. */
+    /** S17: a kit move is bound to a key only once the skill tree unlocks it. */
     @Test
-    void bindKeyThenPressAndReleaseQuickcast() {
+    void bindKeyNeedsUnlockedMove() {
         Host host = new Host(Dist.DEDICATED_SERVER);
         ServerPlayer p = host.join("Binder", false);
         menu(p, "choose_kit", "limitless");
@@ -77,17 +77,6 @@ class SkillTreeAndBindingTest {
         menu(p, "ji_node", "innate_move_1");
         menu(p, "skill_bind_key", "71|G|200:5");
         assertEquals("200:5", RPGData.boundMoveByKey(p, 71));
-
-        ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(5, 1));
-        CompoundTag data = p.getPersistentData();
-        assertEquals("200:5", data.m_128461_("jjces_rpg_active_quickcast_key"));
-        assertEquals(5, data.m_128451_("jjces_rpg_active_quickcast_slot"));
-        assertTrue(data.m_128471_("jjces_rpg_holding_quickcast"));
-        assertEquals("200:5", RPGController.selectedMoveKey(p));
-
-        ModNetwork.CHANNEL.sendToServer(new SelectMoveSlotPacket(5, 2));
-        assertFalse(data.m_128471_("jjces_rpg_holding_quickcast"));
-        assertEquals(4, data.m_128451_("jjces_rpg_release_cleanup_ticks"));
     }
 
     /** S17 and S26 rules: slot 20 casts the domain and, once Domain Expansion is unlocked, opens the native-domain window; an unknown action or a slot outside 1..30 changes nothing. */

@@ -84,17 +84,17 @@ public final class CombatController {
         }
     }
 
-    // No stun state is kept anywhere in the mod, so nothing is blocked.
+    /** Whether Stun Weakness is refused on this player; the mod keeps no stun state, so never. */
     public static boolean shouldBlockPlayerStunWeakness(Player player) {
         return false;
     }
 
-    // No stagger state is kept anywhere in the mod, so JJC mob attacks always run.
+    /** Whether a staggered JJC mob's attack is cancelled; the mod keeps no stagger state, so never. */
     public static boolean shouldCancelJjcMobAttackProcedure(Entity entity) {
         return false;
     }
 
-    // No addon combat sound is tracked on the client, so nothing is muted.
+    /** Whether an addon combat sound is muted on the client; the mod tracks none, so never. */
     public static boolean shouldMuteAddonCombatSound(SoundEvent event) {
         return false;
     }

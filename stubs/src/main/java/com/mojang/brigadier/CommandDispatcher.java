@@ -19,10 +19,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(new StringReader(input), source);
     }
@@ -34,7 +30,7 @@ public class CommandDispatcher<S> {
         if (node == null) {
             throw failure.error;
         }
-        return node.getCommand().run(new CommandContext<>(source, input.getString(), arguments, node.getCommand()));
+        return node.getCommand().run(new CommandContext<>(source, arguments, node.getCommand()));
     }
 
     private static final class Failure {

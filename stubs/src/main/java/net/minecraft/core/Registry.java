@@ -15,6 +15,4 @@ public interface Registry<T> extends Iterable<T> {
     Optional<T> m_6612_(ResourceLocation id);
 
     Set<ResourceLocation> m_6566_();
-
-    boolean m_7804_(ResourceLocation id);
 }

@@ -3,7 +3,6 @@ package net.minecraft.locale;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,14 +30,6 @@ public class Language {
 
     public String m_6834_(String key) {
         return storage.getOrDefault(key, key);
-    }
-
-    public static void load(InputStream json) {
-        try {
-            getInstance().read(json);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     // Reads a flat JSON object of string keys and string values.

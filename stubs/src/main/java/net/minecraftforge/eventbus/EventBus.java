@@ -65,31 +65,6 @@ public class EventBus implements IEventBus {
         }
     }
 
-    /** The event type of a lambda is erased; it is found out by the cast failing at the call from this bus. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        Class<?> type = Event.class;
-        for (Method method : consumer.getClass().getMethods()) {
-            if (method.getName().equals("accept") && method.getParameterCount() == 1 && !method.isBridge()
-                    && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                type = method.getParameterTypes()[0];
-            }
-        }
-        String lambdaClass = consumer.getClass().getName();
-        add(new Listener(type, EventPriority.NORMAL, false, event -> {
-            try {
-                ((Consumer<Event>) consumer).accept(event);
-            } catch (ClassCastException e) {
-                StackTraceElement[] trace = e.getStackTrace();
-                String top = trace.length == 0 ? "" : trace[0].getClassName();
-                if (!top.equals(EventBus.class.getName()) && !top.equals(lambdaClass)) {
-                    throw e;
-                }
-            }
-        }));
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,

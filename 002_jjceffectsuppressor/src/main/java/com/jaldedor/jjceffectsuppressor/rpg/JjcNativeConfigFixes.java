@@ -20,8 +20,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  * to work as intended. They could be set by hand in jujutsucraft.toml and the game
  * rules; this class applies them on every launch so the player doesn't have to.
  *
- * Compatibility fixes applied to JujutsuCraft's native configuration:
- *
  * <ul>
  *     <li>Force JJC's {@code doVanillaMobSpawning} config (server AND client side) to {@code true}.
  *     With it {@code false}, {@code WhenEntitySpawnsProcedure} cancels vanilla hostile mob
@@ -105,7 +103,7 @@ public final class JjcNativeConfigFixes {
      * Finds a public single-argument {@code set} method that accepts an {@link java.lang.Object}
      * or a boxed/unboxed {@link java.lang.Boolean}, covering variations of the config value API.
      *
-     * @param specClass ForgeConfigSpec.BooleanValue class
+     * @param valueClass ForgeConfigSpec.BooleanValue class
      * @return set method for the config spec, or null
      */
     private static Method findSetMethod(Class<?> valueClass) {

@@ -26,10 +26,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return name;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Override
     public ArgumentCommandNode<S, T> build() {
         return withChildren(new ArgumentCommandNode<>(name, type, getCommand(), getRequirement()));

@@ -19,10 +19,6 @@ public class BuiltInExceptions {
     private static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = bound("Integer", "more");
     private static final DynamicCommandExceptionType LITERAL_INCORRECT =
             new DynamicCommandExceptionType(expected -> new LiteralMessage("Expected literal " + expected));
-    private static final SimpleCommandExceptionType EXPECTED_START_OF_QUOTE = simple("Expected quote to start a string");
-    private static final SimpleCommandExceptionType EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
-    private static final DynamicCommandExceptionType INVALID_ESCAPE = new DynamicCommandExceptionType(c ->
-            new LiteralMessage("Invalid escape sequence '" + c + "' in quoted string"));
     private static final DynamicCommandExceptionType INVALID_INT =
             new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid integer '" + v + "'"));
     private static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected integer");
@@ -38,9 +34,6 @@ public class BuiltInExceptions {
     public Dynamic2CommandExceptionType integerTooLow() { return INTEGER_TOO_LOW; }
     public Dynamic2CommandExceptionType integerTooHigh() { return INTEGER_TOO_HIGH; }
     public DynamicCommandExceptionType literalIncorrect() { return LITERAL_INCORRECT; }
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() { return EXPECTED_START_OF_QUOTE; }
-    public SimpleCommandExceptionType readerExpectedEndOfQuote() { return EXPECTED_END_OF_QUOTE; }
-    public DynamicCommandExceptionType readerInvalidEscape() { return INVALID_ESCAPE; }
     public DynamicCommandExceptionType readerInvalidInt() { return INVALID_INT; }
     public SimpleCommandExceptionType readerExpectedInt() { return EXPECTED_INT; }
     public DynamicCommandExceptionType readerInvalidDouble() { return INVALID_DOUBLE; }

@@ -34,14 +34,12 @@ public class JujutsucraftModVariables {
     }
 
     public static class PlayerVariables {
-        public boolean SecondTechnique, PassiveTechnique, PhysicalAttack, noChangeTechnique, FlagSixEyes,
-                flag_shift, flag_sukuna, PlayerFlag_A, PlayerFlag_B, use_mainSkill;
+        public boolean SecondTechnique, PassiveTechnique, PhysicalAttack, noChangeTechnique, FlagSixEyes, flag_sukuna;
         public double PlayerCurseTechnique, PlayerCurseTechnique2, PlayerCursePower = 10, PlayerCursePowerMAX = 10,
                 PlayerCursePowerFormer = 10, PlayerLevel = 1, PlayerProfession, PlayerCharge, PlayerCursePowerChange,
                 PlayerSelectCurseTechnique, PlayerSelectCurseTechniqueCost, PlayerSelectCurseTechniqueCostOrgin,
-                PlayerFame, cnt_curse1, friend_num_keep, PlayerExperience, PlayerTechniqueUsedNumber;
-        public String PlayerSelectCurseTechniqueName = "", OverlayCursePower = "Curse Power", OverlayCost = "Cost",
-                OVERLAY1 = "", OVERLAY2 = "";
+                PlayerFame;
+        public String PlayerSelectCurseTechniqueName = "", OverlayCursePower = "Curse Power", OverlayCost = "Cost";
         public ItemStack BodyItem = ItemStack.f_41583_;
 
         public void syncPlayerVariables(Entity entity) {

@@ -24,11 +24,6 @@ public class MutableComponent implements Component {
         return translationKey != null ? Language.getInstance().m_6834_(translationKey) : text;
     }
 
-    @Override
-    public Style m_7383_() {
-        return style;
-    }
-
     public MutableComponent m_130948_(Style style) {
         this.style = style;
         return this;

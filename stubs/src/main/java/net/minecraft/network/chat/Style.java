@@ -28,10 +28,6 @@ public final class Style {
         this.font = font;
     }
 
-    public ClickEvent m_131182_() {
-        return clickEvent;
-    }
-
     public Style m_131140_(ChatFormatting color) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, font);
     }

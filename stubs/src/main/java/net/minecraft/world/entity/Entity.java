@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -150,10 +149,6 @@ public abstract class Entity implements CommandSource {
             T value = cap.attach(this);
             return value == null ? LazyOptional.empty() : LazyOptional.of(() -> value);
         });
-    }
-
-    public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-        return getCapability(cap);
     }
 
     public void reviveCaps() {

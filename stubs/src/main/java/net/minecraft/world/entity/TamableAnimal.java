@@ -15,8 +15,4 @@ public abstract class TamableAnimal extends Animal {
     public UUID m_21805_() {
         return ownerUUID;
     }
-
-    public void m_21816_(UUID owner) {
-        this.ownerUUID = owner;
-    }
 }

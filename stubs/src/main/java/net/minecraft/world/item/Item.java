@@ -2,10 +2,7 @@
 package net.minecraft.world.item;
 
 import com.google.common.collect.ImmutableMultimap;
-import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
-import java.util.EnumMap;
-import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -17,7 +14,6 @@ import net.minecraft.world.level.ItemLike;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
-    private final Map<EquipmentSlot, Multimap<Attribute, AttributeModifier>> modifiers = new EnumMap<>(EquipmentSlot.class);
     private String descriptionId;
 
     public Item(Properties properties) {
@@ -25,15 +21,9 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
     }
 
-    // Host/test side: give the item attribute modifiers for an equipment slot (vanilla armor and tools do this in code).
-    public Item addAttributeModifier(EquipmentSlot slot, Attribute attribute, AttributeModifier modifier) {
-        modifiers.computeIfAbsent(slot, s -> LinkedHashMultimap.create()).put(attribute, modifier);
-        return this;
-    }
-
+    // A plain item has none; armor and tools override this.
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
-        Multimap<Attribute, AttributeModifier> map = modifiers.get(slot);
-        return map == null ? ImmutableMultimap.of() : ImmutableMultimap.copyOf(map);
+        return ImmutableMultimap.of();
     }
 
     @Override
@@ -69,19 +59,5 @@ public class Item implements ItemLike {
     public static class Properties {
         private int maxStackSize = 64;
         private int maxDamage;
-
-        public Properties m_41487_(int maxStackSize) {
-            if (maxDamage > 0) {
-                throw new RuntimeException("Unable to have damage AND stack.");
-            }
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
-
-        public Properties m_41503_(int maxDamage) {
-            this.maxDamage = maxDamage;
-            this.maxStackSize = 1;
-            return this;
-        }
     }
 }

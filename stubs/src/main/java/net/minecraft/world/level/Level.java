@@ -42,12 +42,10 @@ public abstract class Level implements LevelAccessor {
         return ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", path));
     }
 
-    @Override
     public boolean m_5776_() {
         return f_46443_;
     }
 
-    @Override
     public MinecraftServer m_7654_() {
         return null;
     }
@@ -64,7 +62,6 @@ public abstract class Level implements LevelAccessor {
         return dimension;
     }
 
-    @Override
     public boolean m_7967_(Entity entity) {
         if (entity.m_213877_() || MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) {
             return false;
@@ -78,7 +75,6 @@ public abstract class Level implements LevelAccessor {
         entities.remove(entity.m_20148_(), entity);
     }
 
-    @Override
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
         List<T> found = new ArrayList<>();
         for (Entity entity : entities.values()) {
@@ -105,17 +101,14 @@ public abstract class Level implements LevelAccessor {
         return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
-    @Override
     public BlockState m_8055_(BlockPos pos) {
         return chunkAt(pos).m_8055_(pos);
     }
 
-    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return chunkAt(pos).m_7702_(pos);
     }
 
-    @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         return chunkAt(pos).setBlockState(pos, state, false) != null;
     }

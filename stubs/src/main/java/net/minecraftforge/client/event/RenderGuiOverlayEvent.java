@@ -22,12 +22,6 @@ public abstract class RenderGuiOverlayEvent extends Event {
         return overlay;
     }
 
-    public static class Pre extends RenderGuiOverlayEvent {
-        public Pre(GuiGraphics guiGraphics, NamedGuiOverlay overlay) {
-            super(guiGraphics, overlay);
-        }
-    }
-
     public static class Post extends RenderGuiOverlayEvent {
         public Post(GuiGraphics guiGraphics, NamedGuiOverlay overlay) {
             super(guiGraphics, overlay);

@@ -1,8 +1,6 @@
 // Stand-in for Forge's LazyOptional: a lazily resolved optional capability value.
 package net.minecraftforge.common.util;
 
-import java.util.NoSuchElementException;
-import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -44,20 +42,8 @@ public class LazyOptional<T> {
         }
     }
 
-    public Optional<T> resolve() {
-        return Optional.ofNullable(get());
-    }
-
     public T orElse(T other) {
         T v = get();
         return v != null ? v : other;
-    }
-
-    public T orElseThrow() {
-        T v = get();
-        if (v == null) {
-            throw new NoSuchElementException("No value present");
-        }
-        return v;
     }
 }

@@ -32,9 +32,7 @@ public class SimpleChannel {
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
-            sendToServer(message);
-        } else if (target.player == null || target.player == clientPlayer) {
+        if (target.player == null || target.player == clientPlayer) {
             deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
         } else {
             sent.add(message); // another player's client is not in this JVM
@@ -54,7 +52,7 @@ public class SimpleChannel {
         FriendlyByteBuf buffer = new FriendlyByteBuf();
         registration.encoder.accept(message, buffer);
         M copy = registration.decoder.apply(buffer);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         registration.consumer.accept(copy, () -> context);
     }
 
@@ -87,11 +85,6 @@ public class SimpleChannel {
                 handler.accept(message, context);
                 context.get().setPacketHandled(true);
             });
-            return this;
-        }
-
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            this.consumer = handler;
             return this;
         }
 

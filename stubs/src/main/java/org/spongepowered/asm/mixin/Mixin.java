@@ -13,7 +13,5 @@ public @interface Mixin {
 
     String[] targets() default {};
 
-    int priority() default 1000;
-
     boolean remap() default true;
 }

@@ -3,10 +3,9 @@ package net.minecraft.world.entity.player;
 
 import java.util.List;
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory {
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
     public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
@@ -25,12 +24,10 @@ public class Inventory implements Container {
         return slot < 36 ? slot : slot < 40 ? slot - 36 : slot - 40;
     }
 
-    @Override
     public int m_6643_() {
         return 41;
     }
 
-    @Override
     public ItemStack m_8020_(int slot) {
         if (slot < 0 || slot >= m_6643_()) {
             return ItemStack.f_41583_;
@@ -38,14 +35,16 @@ public class Inventory implements Container {
         return listFor(slot).get(indexIn(slot));
     }
 
-    @Override
     public void m_6836_(int slot, ItemStack stack) {
         if (slot >= 0 && slot < m_6643_()) {
             listFor(slot).set(indexIn(slot), stack);
         }
     }
 
-    @Override
+    public int m_6893_() {
+        return 64;
+    }
+
     public void m_6596_() {
     }
 

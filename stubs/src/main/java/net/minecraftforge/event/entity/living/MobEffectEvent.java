@@ -3,7 +3,6 @@ package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraftforge.eventbus.api.HasResult;
 
 public class MobEffectEvent extends LivingEvent {
     private final MobEffectInstance effectInstance;
@@ -17,7 +16,6 @@ public class MobEffectEvent extends LivingEvent {
         return effectInstance;
     }
 
-    @HasResult
     public static class Applicable extends MobEffectEvent {
         public Applicable(LivingEntity entity, MobEffectInstance effectInstance) {
             super(entity, effectInstance);

@@ -9,6 +9,4 @@ import java.lang.annotation.Target;
 @Target({})
 public @interface At {
     String value();
-
-    String target() default "";
 }
