@@ -1,8 +1,7 @@
 // Stand-in for LWJGL's GLFW: the key constants the mod uses and the mouse buttons of the stand-in game window.
 package org.lwjgl.glfw;
 
-import java.util.HashSet;
-import java.util.Set;
+import com.mojang.blaze3d.platform.InputConstants;
 
 public final class GLFW {
     public static final int GLFW_PRESS = 1;
@@ -13,17 +12,12 @@ public final class GLFW {
     public static final int GLFW_KEY_RIGHT_SHIFT = 344;
     public static final int GLFW_KEY_RIGHT_CONTROL = 345;
     public static final int GLFW_KEY_RIGHT_ALT = 346;
-    private static final Set<Integer> MOUSE_DOWN = new HashSet<>();
 
     private GLFW() {
     }
 
+    /** The window's buttons are held with its keys, in InputConstants' physical state. */
     public static int glfwGetMouseButton(long window, int button) {
-        return MOUSE_DOWN.contains(button) ? GLFW_PRESS : 0;
-    }
-
-    // Plain, host-facing: a mouse button of the window goes down or up.
-    public static void setMouseButton(int button, boolean down) {
-        if (down) MOUSE_DOWN.add(button); else MOUSE_DOWN.remove(button);
+        return InputConstants.isDown(InputConstants.Type.MOUSE.m_84895_(button)) ? GLFW_PRESS : 0;
     }
 }

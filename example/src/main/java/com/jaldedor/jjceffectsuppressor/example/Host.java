@@ -45,7 +45,6 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Does the host's part, as Forge and a server would: loads JujutsuCraft and this mod, starts a server with an
@@ -159,15 +158,12 @@ public final class Host {
 
     /** The key or mouse button goes down, the game ticks once, and it goes up again. */
     private void press(InputConstants.Key key) {
-        hold(key, true);
+        InputConstants.setDown(key, true);
+        KeyMapping.set(key, true);
         KeyMapping.click(key);
         tick(1);
-        hold(key, false);
-    }
-
-    private static void hold(InputConstants.Key key, boolean down) {
-        if (key.m_84868_() == InputConstants.Type.MOUSE) GLFW.setMouseButton(key.m_84873_(), down); else InputConstants.setDown(key, down);
-        KeyMapping.set(key, down);
+        InputConstants.setDown(key, false);
+        KeyMapping.set(key, false);
     }
 
     /** Binds the key mapping with this name to a GLFW key, as the game's Controls screen does; false when there is none. */

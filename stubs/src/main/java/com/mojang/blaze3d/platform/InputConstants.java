@@ -19,12 +19,16 @@ public final class InputConstants {
     }
 
     public static boolean m_84830_(long window, int keyCode) {
-        return DOWN.contains(Type.KEYSYM.m_84895_(keyCode));
+        return isDown(Type.KEYSYM.m_84895_(keyCode));
     }
 
-    // Plain, host-facing: a physical key goes down or up.
+    // Plain, host-facing: a physical key or mouse button goes down or up, and whether it is down.
     public static void setDown(Key key, boolean down) {
         if (down) DOWN.add(key); else DOWN.remove(key);
+    }
+
+    public static boolean isDown(Key key) {
+        return DOWN.contains(key);
     }
 
     public enum Type {
