@@ -55,7 +55,7 @@ class CleanupTest {
         assertTrue(respawned.m_6844_(EquipmentSlot.HEAD).m_41619_());
     }
 
-    /** S9: JJC starter items are removed after login and on respawn; stored-curse items and other items are kept. */
+    /** S9: JJC starter items are removed after login and on respawn; stored-curse items, other items and JJC items already held are kept. */
     @Test
     void starterItemsRemovedStoredCursesKept() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -75,6 +75,12 @@ class CleanupTest {
         ServerPlayer respawned = host.server.m_6846_().respawn(p, true);
         assertTrue(respawned.m_150109_().m_8020_(5).m_41619_());
         assertTrue(respawned.m_150109_().m_8020_(1).m_150930_(JujutsucraftModItems.CURSED_TECHNIQUE_BOOK));
+
+        host.tick(80);
+        respawned.m_150109_().m_6836_(6, new ItemStack(JujutsucraftModItems.CURSED_TECHNIQUE_BOOK));
+        ServerPlayer returned = host.server.m_6846_().respawn(respawned, true);
+        host.tick(1);
+        assertTrue(returned.m_150109_().m_8020_(6).m_150930_(JujutsucraftModItems.CURSED_TECHNIQUE_BOOK));
     }
 
     /** S22: /jjcstackdebug reports the held stack against its twin; /jjcstackdebug fix clears stray vanilla tags and merges, leaving JJC items alone. */

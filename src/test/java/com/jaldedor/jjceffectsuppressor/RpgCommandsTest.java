@@ -94,7 +94,7 @@ class RpgCommandsTest {
         }
     }
 
-    /** S15: /jjcrpg menu (like /jjcrpg and openinnate) resets one's technique and prompts selection; promptmenu does so for a target. */
+    /** S15: /jjcrpg menu opens the menu and keeps the chosen technique; openinnate resets one's technique and prompts selection; promptmenu does so for a target. */
     @Test
     void rpgMenuCommandsResetTechniqueAndPromptSelection() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -105,6 +105,9 @@ class RpgCommandsTest {
         ModNetwork.CHANNEL.sent.clear();
         Host.drain(op);
         host.command(op, "/jjcrpg menu");
+        assertEquals("limitless", RPGData.selectedKit(op));
+        assertTrue(lastMenuData("limitless").m_128471_("forceOpenMenu"));
+        host.command(op, "/jjcrpg openinnate");
         assertEquals("", RPGData.selectedKit(op));
         assertNull(ClaimedInnatesData.get(host.server).owner("limitless"));
         assertEquals(0.0, op.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null).PlayerCurseTechnique);

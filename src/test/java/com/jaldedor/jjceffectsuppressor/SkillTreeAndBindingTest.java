@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 class SkillTreeAndBindingTest {
 
-    /** S16: buying nodes (Body branch included) through the menu spends stat points and applies each node's effect. */
+    /** S16: buying nodes (Body branch included) through the menu spends stat points and applies each node's effect, which the periodic progression refresh keeps. */
     @Test
     void skillTreeNodeSpendsPointsAndAppliesEffect() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -40,6 +40,12 @@ class SkillTreeAndBindingTest {
         assertEquals(1, RPGData.jiNodeLevel(p, "ce_capacity"));
         assertEquals(600, RPGData.ceCap(p));
         assertTrue(Host.drain(p).contains("Footwork upgraded to 1/1."));
+
+        RPGData.addStatPoints(p, 22);
+        for (String node : List.of("health_awaken", "slow_rct", "rct_refinement_node")) menu(p, "ji_node", node);
+        host.tick(80);
+        assertTrue(RPGData.hasSkill(p, "rct"));
+        assertEquals(2, RPGData.rctRefinement(p));
     }
 
     /** S16 rules: unknown node, missing prerequisite, maxed node and too few points spend nothing; repeat levels cost more. */

@@ -1,6 +1,12 @@
 package com.jaldedor.jjceffectsuppressor;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -14,9 +20,12 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 /**
  * Removes JujutsuCraft starter selection items from a player for a short period after login,
  * respawn and cloning. Items that look like Cursed Spirit Manipulation stored curses are
- * excluded from this cleanup.
+ * excluded from this cleanup, and so are the stacks the player already held when the cleanup window
+ * opened: those are the player's own, not items handed out at login, respawn, cloning or selection.
  */
 public final class StarterItemCleanup {
+    private static final Map<UUID, Set<ItemStack>> HELD_BEFORE = new HashMap<>();
+
     private StarterItemCleanup() {
     }
 
@@ -42,6 +51,11 @@ public final class StarterItemCleanup {
     }
 
     @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        HELD_BEFORE.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
     public static void onTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) {
             return;
@@ -49,6 +63,7 @@ public final class StarterItemCleanup {
 
         int ticks = player.getPersistentData().m_128451_("jjces_starter_item_cleanup_ticks");
         if (ticks <= 0) {
+            HELD_BEFORE.remove(player.m_20148_());
             return;
         }
         remove(player);
@@ -59,6 +74,7 @@ public final class StarterItemCleanup {
         if (player == null) {
             return;
         }
+        rememberHeldStacks(player);
         player.getPersistentData().m_128405_("jjces_starter_item_cleanup_ticks",
                 Math.max(player.getPersistentData().m_128451_("jjces_starter_item_cleanup_ticks"), 80));
         remove(player);
@@ -67,17 +83,35 @@ public final class StarterItemCleanup {
     private static void remove(ServerPlayer player) {
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
-            if (isJjcStarterSelectionItem(stack)) {
+            if (isJjcStarterSelectionItem(stack) && !heldBefore(player, stack)) {
                 player.m_150109_().m_6836_(i, ItemStack.f_41583_);
             }
         }
 
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = player.m_6844_(slot);
-            if (isJjcStarterSelectionItem(stack)) {
+            if (isJjcStarterSelectionItem(stack) && !heldBefore(player, stack)) {
                 player.m_8061_(slot, ItemStack.f_41583_);
             }
         }
+    }
+
+    /** Remembers the stacks the player holds as the cleanup window opens; a window already open, clones included, keeps its first record. */
+    public static void rememberHeldStacks(ServerPlayer player) {
+        HELD_BEFORE.computeIfAbsent(player.m_20148_(), id -> {
+            Set<ItemStack> held = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+                held.add(player.m_150109_().m_8020_(i));
+            }
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                held.add(player.m_6844_(slot));
+            }
+            return held;
+        });
+    }
+
+    public static boolean heldBefore(ServerPlayer player, ItemStack stack) {
+        return HELD_BEFORE.getOrDefault(player.m_20148_(), Collections.emptySet()).contains(stack);
     }
 
     private static boolean isJjcStarterSelectionItem(ItemStack stack) {

@@ -2,6 +2,7 @@ package com.jaldedor.jjceffectsuppressor.rpg;
 
 import com.jaldedor.jjceffectsuppressor.CombatController;
 import com.jaldedor.jjceffectsuppressor.SixEyesSuppressor;
+import com.jaldedor.jjceffectsuppressor.StarterItemCleanup;
 import com.jaldedor.jjceffectsuppressor.network.RpgMenuActionPacket;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -399,8 +400,8 @@ public final class RPGController {
         player.getPersistentData().m_128379_("jjces_rpg_force_open_menu", false);
         player.getPersistentData().m_128405_("jjces_rpg_command_open_select_ticks", 0);
 
-        applyChosenKitToJjc(player, kit);
         scheduleStarterItemCleanup(player);
+        applyChosenKitToJjc(player, kit);
         SixEyesSuppressor.schedule(player);
         player.m_213846_(Component.m_237113_("Selected innate technique: " + kit.displayName() + ". This technique is now claimed for this world."));
     }
@@ -839,17 +840,19 @@ public final class RPGController {
         boolean enteredNether = visitedNether(player);
         boolean enteredEnd = visitedEnd(player);
         boolean domainExcluded = isRestlessGamblerOrLawyer(player);
-        boolean domainUnlocked = enteredNether && enteredEnd && !domainExcluded;
+        boolean domainUnlocked = (enteredNether && enteredEnd || RPGData.jiNodeLevel(player, "domain_expansion_node") > 0) && !domainExcluded;
 
-        setSkillAndJjcAdvancement(player, "simple_domain", enteredNether, "mastery_simple_domain");
+        setSkillAndJjcAdvancement(player, "simple_domain", enteredNether || RPGData.jiNodeLevel(player, "simple_domain_node") > 0, "mastery_simple_domain");
         setSkillAndJjcAdvancement(player, "falling_blossom", enteredNether, "mastery_falling_blossom_emotion");
         RPGData.setSkill(player, "domain_expansion", domainUnlocked);
         enforceJjcDomainExpansionAdvancements(player, domainUnlocked);
 
-        int rctLevel = rctLevelFromVanillaProgress(player);
+        // Skill-tree purchases count alongside vanilla progress.
+        int rctLevel = Math.max(rctLevelFromVanillaProgress(player),
+                RPGData.jiNodeLevel(player, "burst_rct") > 0 ? 2 : RPGData.jiNodeLevel(player, "slow_rct"));
         RPGData.setSkill(player, "rct", rctLevel >= 1);
         RPGData.setSkill(player, "rct2", rctLevel >= 2);
-        RPGData.setRctRefinement(player, rctLevel);
+        RPGData.setRctRefinement(player, rctLevel + RPGData.jiNodeLevel(player, "rct_refinement_node"));
         enforceJjcRctAdvancements(player, rctLevel);
 
         maintainJjcCursedEnergyCapacity(player, vars);
@@ -1938,6 +1941,7 @@ public final class RPGController {
             return;
         }
 
+        StarterItemCleanup.rememberHeldStacks(player);
         player.getPersistentData().m_128405_(
                 "jjces_starter_item_cleanup_ticks",
                 Math.max(player.getPersistentData().m_128451_("jjces_starter_item_cleanup_ticks"), 80)
@@ -1955,7 +1959,7 @@ public final class RPGController {
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
 
-            if (isJjcStarterSelectionItem(stack)) {
+            if (isJjcStarterSelectionItem(stack) && !StarterItemCleanup.heldBefore(player, stack)) {
                 player.m_150109_().m_6836_(i, ItemStack.f_41583_);
             }
         }
@@ -1963,7 +1967,7 @@ public final class RPGController {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack equipped = player.m_6844_(slot);
 
-            if (isJjcStarterSelectionItem(equipped)) {
+            if (isJjcStarterSelectionItem(equipped) && !StarterItemCleanup.heldBefore(player, equipped)) {
                 player.m_8061_(slot, ItemStack.f_41583_);
             }
         }
@@ -2092,7 +2096,7 @@ public final class RPGController {
     }
 
     private static void menu(ServerPlayer player) {
-        resetTechniqueAndPrompt(player, null);
+        requestSelectionScreenViaCommand(player);
     }
 
     private static void promptRpgMenuForTarget(CommandSourceStack source, ServerPlayer target) {
