@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
@@ -62,7 +63,7 @@ class FingerBalanceTest {
         assertEquals(3, curseDrops.get(0).m_32055_().m_41613_());
     }
 
-    /** S11: only Yuji eats fingers, up to the grade cap with a one-minute cooldown; the Sukuna effect is capped; others are stripped. */
+    /** S11: only Yuji eats fingers, up to the grade cap with a one-minute cooldown; the Sukuna effect is capped; others are stripped; fingers that do not fit are dropped. */
     @Test
     void fingerUseAndEatLimits() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -81,6 +82,10 @@ class FingerBalanceTest {
         assertTrue(otherVars.BodyItem.m_41619_());
         assertEquals(3, fingersHeld.applyAsInt(other));
         assertFalse(other.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT));
+        fillInventory(other);
+        otherVars.BodyItem = new ItemStack(FINGER, 2);
+        host.tick(40);
+        assertEquals(2, fingersDropped(host));
 
         SimpleChannel.clientPlayer = yuji;
         ModNetwork.CHANNEL.sendToServer(new RpgMenuActionPacket("choose_kit", "divergent_fist"));
@@ -101,5 +106,23 @@ class FingerBalanceTest {
         assertTrue(rightClickCanceled.apply(yuji));
         assertEquals(List.of("Your body is still processing the last Sukuna finger. Wait 60s.",
                 "Your current grade can only contain 1 Sukuna finger. Grade up before eating more."), Host.drain(yuji));
+        fillInventory(yuji);
+        yujiVars.BodyItem = new ItemStack(FINGER, 4);
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(yuji, new ItemStack(FINGER)));
+        assertEquals(5, fingersDropped(host));
+    }
+
+    private static void fillInventory(ServerPlayer player) {
+        for (int i = 0; i < 36; i++) {
+            player.m_150109_().m_6836_(i, new ItemStack(Items.f_42695_, 64));
+        }
+    }
+
+    private static int fingersDropped(Host host) {
+        int dropped = 0;
+        for (Entity e : host.overworld().m_8583_()) {
+            if (e instanceof ItemEntity item && item.m_32055_().m_150930_(FINGER)) dropped += item.m_32055_().m_41613_();
+        }
+        return dropped;
     }
 }

@@ -65,7 +65,7 @@ public final class CursedResidue {
         while (remaining > 0) {
             int give = Math.min(64, remaining);
             ItemStack stack = stack(give);
-            if (!player.m_150109_().m_36054_(stack)) {
+            if (!player.m_150109_().m_36054_(stack) || !stack.m_41619_()) {
                 player.m_36176_(stack, false);
             }
             remaining -= give;

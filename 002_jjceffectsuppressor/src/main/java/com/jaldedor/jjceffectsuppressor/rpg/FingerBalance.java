@@ -124,7 +124,7 @@ public final class FingerBalance {
             setBodyFingerCount(player, cap);
             Item finger = sukunaFingerItem();
             if (finger != Items.f_41852_ && extra > 0) {
-                player.m_150109_().m_36054_(new ItemStack(finger, extra));
+                giveOrDrop(player, new ItemStack(finger, extra));
             }
         }
 
@@ -145,14 +145,14 @@ public final class FingerBalance {
         }
 
         // Non-Yuji/Divergent users may not contain Sukuna fingers. Move any body
-        // fingers back to the inventory and remove the Sukuna effect.
+        // fingers back to the inventory (or drop them) and remove the Sukuna effect.
         if (!isYujiUser(player)) {
             int stored = currentBodyFingerCount(player);
             if (stored > 0) {
                 setBodyFingerCount(player, 0);
                 Item finger = sukunaFingerItem();
                 if (finger != Items.f_41852_) {
-                    player.m_150109_().m_36054_(new ItemStack(finger, stored));
+                    giveOrDrop(player, new ItemStack(finger, stored));
                 }
                 player.m_5661_(Component.m_237113_("Sukuna fingers can only be contained by Yuji / Divergent Fist users."), true);
             }
@@ -171,7 +171,7 @@ public final class FingerBalance {
             setBodyFingerCount(player, cap);
             Item finger = sukunaFingerItem();
             if (finger != Items.f_41852_ && extra > 0) {
-                player.m_150109_().m_36054_(new ItemStack(finger, extra));
+                giveOrDrop(player, new ItemStack(finger, extra));
             }
             count = cap;
         }
@@ -179,6 +179,14 @@ public final class FingerBalance {
         MobEffect sukuna = sukunaEffect();
         if (count > 0 || (sukuna != null && player.m_21023_(sukuna))) {
             clampSukunaEffect(player, Math.max(0, Math.min(count, cap)));
+        }
+    }
+
+    // Fingers that do not fit in the inventory are dropped at the player's feet.
+    private static void giveOrDrop(ServerPlayer player, ItemStack fingers) {
+        player.m_150109_().m_36054_(fingers);
+        if (!fingers.m_41619_()) {
+            player.m_36176_(fingers, false);
         }
     }
 
