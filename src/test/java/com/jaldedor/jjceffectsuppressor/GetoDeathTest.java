@@ -25,7 +25,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 class GetoDeathTest {
-    /** S23: a Geto player's stored-curse items survive death and the respawn clone; other items drop where he died. */
+    /** S23: a Geto player's stored-curse items survive death and the respawn clone; other items drop where he died; keepInventory is off again on the death screen. */
     @Test
     void getoStoredCursesSurviveDeath() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -39,6 +39,7 @@ class GetoDeathTest {
         List<ItemEntity> drops = new ArrayList<>(List.of(new ItemEntity(host.overworld(), 20.5, 70.0, -8.5, curse.m_41777_()),
                 new ItemEntity(host.overworld(), 20.5, 70.0, -8.5, new ItemStack(Items.f_220224_, 5))));
         MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(geto, source, drops));
+        assertFalse(host.server.m_129900_().m_46170_(GameRules.f_46133_).m_46223_());
         ServerPlayer respawned = host.server.m_6846_().respawn(geto, false);
         host.tick(5);
 
@@ -63,6 +64,19 @@ class GetoDeathTest {
         ServerPlayer respawned = host.server.m_6846_().respawn(geto, false);
         host.tick(5);
         assertEquals(1, curses(respawned));
+    }
+
+    /** S23 fallback: stored curses dropped without the shim are saved and restored, two equal stacks as two. */
+    @Test
+    void fallbackRestoresEachDroppedCurse() {
+        Host host = new Host(Dist.DEDICATED_SERVER);
+        ServerPlayer geto = getoWithCurse(host, "GetoFallback");
+        List<ItemEntity> drops = new ArrayList<>();
+        for (int i = 0; i < 2; i++) drops.add(new ItemEntity(host.overworld(), 0, 64, 0, geto.m_150109_().m_8020_(0).m_41777_()));
+        geto.m_150109_().m_6836_(0, ItemStack.f_41583_);
+        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(geto, new DamageSource(null, null), drops));
+        ServerPlayer respawned = host.server.m_6846_().respawn(geto, false);
+        assertEquals(2, curses(respawned));
     }
 
     private static ServerPlayer getoWithCurse(Host host, String name) {

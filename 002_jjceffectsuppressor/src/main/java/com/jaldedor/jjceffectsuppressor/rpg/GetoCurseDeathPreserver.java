@@ -51,7 +51,7 @@ public final class GetoCurseDeathPreserver {
         for (int slot = 0; slot < inv.m_6643_(); slot++) {
             ItemStack stack = inv.m_8020_(slot);
             if (!isCsmStoredCurseStack(stack)) continue;
-            changed |= appendSavedStack(saved, stack);
+            changed |= appendSavedStack(saved, new ListTag(), stack);
         }
 
         if (changed) {
@@ -69,6 +69,7 @@ public final class GetoCurseDeathPreserver {
         if (drops == null || drops.isEmpty()) return;
 
         ListTag saved = player.getPersistentData().m_128437_(SAVED_LIST, 10).m_6426_();
+        ListTag alreadySaved = saved.m_6426_();
         boolean changed = false;
 
         Iterator<ItemEntity> iterator = drops.iterator();
@@ -78,7 +79,7 @@ public final class GetoCurseDeathPreserver {
             ItemStack stack = itemEntity.m_32055_();
             if (!isCsmStoredCurseStack(stack)) continue;
 
-            changed |= appendSavedStack(saved, stack);
+            changed |= appendSavedStack(saved, alreadySaved, stack);
             iterator.remove();
             itemEntity.m_146870_();
         }
@@ -118,8 +119,8 @@ public final class GetoCurseDeathPreserver {
         int ticks = player.getPersistentData().m_128451_(RESTORE_TICKS);
         if (ticks <= 0) return;
 
-        restoreSavedCurses(player);
         player.getPersistentData().m_128405_(RESTORE_TICKS, ticks - 1);
+        restoreSavedCurses(player);
     }
 
     private static void restoreSavedCurses(ServerPlayer player) {
@@ -138,8 +139,8 @@ public final class GetoCurseDeathPreserver {
             if (stack.m_41619_() || !isCsmStoredCurseStack(stack)) continue;
 
             ItemStack toAdd = stack.m_41777_();
-            boolean added = inv.m_36054_(toAdd);
-            if (!added && !toAdd.m_41619_()) {
+            inv.m_36054_(toAdd);
+            if (!toAdd.m_41619_()) {
                 // Keep whatever could not fit yet and try again next tick instead of destroying it.
                 remaining.add(toAdd.m_41739_(new CompoundTag()));
                 anyLeft = true;
@@ -158,12 +159,14 @@ public final class GetoCurseDeathPreserver {
         }
     }
 
-    private static boolean appendSavedStack(ListTag saved, ItemStack stack) {
+    // A stack already saved stands for one equal stack only: two equal stacks are two saved copies.
+    private static boolean appendSavedStack(ListTag saved, ListTag alreadySaved, ItemStack stack) {
         if (saved == null || stack == null || stack.m_41619_()) return false;
 
-        for (int i = 0; i < saved.size(); i++) {
-            ItemStack existing = ItemStack.m_41712_(saved.m_128728_(i));
+        for (int i = 0; i < alreadySaved.size(); i++) {
+            ItemStack existing = ItemStack.m_41712_(alreadySaved.m_128728_(i));
             if (ItemStack.m_150942_(existing, stack) && existing.m_41613_() == stack.m_41613_()) {
+                alreadySaved.remove(i);
                 return false;
             }
         }

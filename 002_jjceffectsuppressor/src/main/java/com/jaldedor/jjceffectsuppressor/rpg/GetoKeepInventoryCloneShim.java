@@ -32,11 +32,11 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  * the player's other original inventory items.
  *
  *  - Only players with the Geto/Cursed Spirit Manipulation CSM RPG kit are touched.
- *  - KeepInventory is enabled only while we are inside LivingDeath -> PlayerClone.
+ *  - KeepInventory is enabled only while we are inside LivingDeath -> LivingDrops, so the dead player
+ *    keeps the inventory; the GameRule is restored there, before the death screen.
  *  - At LivingDeath HIGHEST, all normal non-CSM stacks are snapshotted together with the death position.
- *  - At PlayerClone LOWEST, the new inventory contains the kept stacks. We remove the stacks matching
- *    the snapshot from the new inventory, place the saved normal drops at the death position,
- *    and restore the GameRule immediately.
+ *  - At PlayerClone LOWEST, the new inventory takes the kept stacks. We remove the stacks matching
+ *    the snapshot from the new inventory and place the saved normal drops at the death position.
  */
 public final class GetoKeepInventoryCloneShim {
     private static final String ACTIVE = "jjces_csm_keepinv_clone_shim_active";
@@ -71,13 +71,15 @@ public final class GetoKeepInventoryCloneShim {
 
     /**
      * The saved normal drops are dropped manually at PlayerClone LOWEST, so while the shim is
-     * active every LivingDrops list for this player is cleared.
+     * active every LivingDrops list for this player is cleared. The inventory is kept by then,
+     * so the GameRule is restored here instead of staying on until the player respawns.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onDropsWhileShimmed(LivingDropsEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!player.getPersistentData().m_128471_(ACTIVE)) return;
         if (event.getDrops() != null) event.getDrops().clear();
+        restoreIfNeeded(player);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
@@ -114,7 +116,11 @@ public final class GetoKeepInventoryCloneShim {
         DeathSnapshot snapshot = null;
         try {
             snapshot = DEATH_SNAPSHOTS.remove(event.getOriginal().m_20148_());
-            if (snapshot != null) snapshot.dropNormalInventoryAndRemoveKeptCopies(newPlayer);
+            if (snapshot != null) {
+                // The GameRule was restored at LivingDrops, so the kept inventory is copied over here.
+                newPlayer.m_150109_().m_36006_(event.getOriginal().m_150109_());
+                snapshot.dropNormalInventoryAndRemoveKeptCopies(newPlayer);
+            }
         } catch (Throwable ignored) {
             // If something in our manual handling fails, still restore the gamerule below.
         } finally {
