@@ -8,9 +8,11 @@ import com.jaldedor.jjceffectsuppressor.example.Host;
 import java.util.List;
 import net.mcreator.jujutsucraft.entity.DivineDogWhiteEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -50,7 +52,7 @@ class TeamsTest {
                 "Jake's Team 'Red' was disbanded.", "Jake's Team: none")), told.toString());
     }
 
-    /** S21: a tamed JJC summon cannot attack or hurt its owner's teammate, but still hits others. */
+    /** S21: a tamed JJC summon cannot attack or hurt its owner's teammate, but still hits others; an enemy's unowned curse is not taken for a teammate's. */
     @Test
     void summonSparesTeammates() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -74,5 +76,17 @@ class TeamsTest {
         assertTrue(hurtMate.isCanceled());
         assertEquals(0.0F, hurtMate.getAmount());
         assertFalse(attackStranger.isCanceled());
+
+        // A curse with no recorded owner belongs to the nearest player of its technique, not to the victim's teammate.
+        ServerPlayer enemy = host.join("CurseEnemy", false);
+        for (ServerPlayer geto : List.of(owner, enemy)) {
+            geto.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null).PlayerCurseTechnique = 18;
+        }
+        owner.m_7678_(40, 64, 40, 0.0F, 0.0F);
+        enemy.m_7678_(5, 64, 5, 0.0F, 0.0F);
+        LivingEntity curse = JujutsucraftModEntities.CURSED_SPIRIT_GRADE_31.m_262496_(host.overworld(), new BlockPos(4, 64, 4), MobSpawnType.COMMAND);
+        LivingAttackEvent attackByCurse = new LivingAttackEvent(mate, new DamageSource(curse, curse), 6.0F);
+        MinecraftForge.EVENT_BUS.post(attackByCurse);
+        assertFalse(attackByCurse.isCanceled());
     }
 }

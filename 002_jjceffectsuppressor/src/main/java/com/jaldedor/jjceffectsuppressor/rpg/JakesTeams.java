@@ -597,7 +597,6 @@ public final class JakesTeams {
         for (ServerPlayer player : level.m_45976_(ServerPlayer.class, box)) {
             if (victimToExclude != null && player.m_20148_().equals(victimToExclude.m_20148_())) continue;
             if (preferredTechniqueBase > 0 && RPGController.currentTechniqueBase(player) != preferredTechniqueBase) continue;
-            if (victimToExclude != null && !sameTeam(level.m_7654_(), player.m_20148_(), victimToExclude.m_20148_())) continue;
             double score = player.m_20280_(summon);
             if (score < bestScore) { bestScore = score; best = player; }
         }
