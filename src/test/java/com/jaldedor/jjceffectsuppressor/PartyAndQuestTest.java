@@ -10,6 +10,7 @@ import com.jaldedor.jjceffectsuppressor.rpg.CursedResidue;
 import com.jaldedor.jjceffectsuppressor.rpg.PartyManager;
 import com.jaldedor.jjceffectsuppressor.rpg.QuestManager;
 import com.jaldedor.jjceffectsuppressor.rpg.RPGData;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -50,7 +51,7 @@ class PartyAndQuestTest {
         assertFalse(PartyManager.inParty(lead));
     }
 
-    /** S19: a swarm quest completes on the server tick once its mobs are gone, paying residue and XP. */
+    /** S19: a swarm quest completes on the server tick once its mobs are gone, paying residue and XP and releasing its forced chunks. */
     @Test
     void swarmQuestCompletesWhenMobsAreGone() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -62,17 +63,21 @@ class PartyAndQuestTest {
         p.m_7678_(q.m_128451_("x"), q.m_128451_("y"), q.m_128451_("z"), 0.0F, 0.0F);
         host.tick(150);
         assertTrue(QuestManager.hasQuest(p));
+        List<Entity> mobs = new ArrayList<>();
         for (int i = 0; i < q.m_128451_("mobCount"); i++) {
-            host.overworld().m_8791_(q.m_128342_("mob" + i)).m_146870_();
+            mobs.add(host.overworld().m_8791_(q.m_128342_("mob" + i)));
+            mobs.get(i).m_146870_();
         }
         host.tick(60);
         assertFalse(QuestManager.hasQuest(p));
+        assertFalse(host.overworld().m_8602_(q.m_128451_("x") >> 4, q.m_128451_("z") >> 4, false));
+        for (Entity mob : mobs) assertFalse(forcedChunkReleased(host, mob));
         assertEquals(10, CursedResidue.count(p));
         assertEquals(80, RPGData.xp(p));
         assertTrue(Host.drain(p).contains("Quest complete! Reward: 10 Cursed Residue + 80 XP"));
     }
 
-    /** S19 rules: one quest at a time; a retrieve turn-in needs the object and 30 s out of combat; boss quest abandoned by menu. */
+    /** S19 rules: one quest at a time; a retrieve turn-in needs the object and 30 s out of combat; boss quest abandoned by menu releases its chunk. */
     @Test
     void retrieveTurnInRulesAndBossAbandon() {
         Host host = new Host(Dist.DEDICATED_SERVER);
@@ -100,7 +105,13 @@ class PartyAndQuestTest {
         assertTrue(boss.m_7755_().getString().startsWith("Boss "));
         menu(p, "quest_abandon", "");
         assertFalse(QuestManager.hasQuest(p));
+        assertFalse(forcedChunkReleased(host, boss));
         assertTrue(Host.drain(p).contains("Abandoned active quest."));
+    }
+
+    /** Un-forces the chunk the entity stands in; true only when the chunk was still forced. */
+    private static boolean forcedChunkReleased(Host host, Entity entity) {
+        return host.overworld().m_8602_(((int) Math.floor(entity.m_20185_())) >> 4, ((int) Math.floor(entity.m_20189_())) >> 4, false);
     }
 
     private static void menu(ServerPlayer player, String action, String value) {

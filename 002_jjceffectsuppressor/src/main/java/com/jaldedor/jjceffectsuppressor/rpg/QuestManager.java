@@ -49,6 +49,7 @@ public final class QuestManager {
     }
 
     public static void abandon(ServerPlayer player) {
+        if (isOwner(player, quest(player))) releaseQuestChunks(player.m_284548_(), quest(player));
         player.getPersistentData().m_128473_(ROOT);
         player.m_213846_(Component.m_237113_("Abandoned active quest."));
     }
@@ -158,7 +159,16 @@ public final class QuestManager {
             CompoundTag q = quest(player);
             normalizePartyQuestIdentity(player, q);
             String type = q.m_128461_("type");
-            if (!isOwner(player, q)) continue;
+            if (!isOwner(player, q)) {
+                // A member's copy ends with the leader's quest, abandoned or completed while the member was away.
+                ServerPlayer leader = event.getServer().m_6846_().m_11259_(q.m_128342_("partyLeader"));
+                CompoundTag leaderQuest = leader == null ? null : quest(leader);
+                if (leaderQuest != null && !(leaderQuest.m_128403_("partyQuestId")
+                        && leaderQuest.m_128342_("partyQuestId").equals(q.m_128342_("partyQuestId")))) {
+                    player.getPersistentData().m_128473_(ROOT);
+                }
+                continue;
+            }
             keepQuestChunkLoaded(player.m_284548_(), q);
             updateEngaged(player, q);
             if (q.m_128454_("startTime") > 0 && player.m_284548_().m_46467_() - q.m_128454_("startTime") < 200L) continue;
@@ -188,6 +198,7 @@ public final class QuestManager {
     }
 
     private static void complete(ServerPlayer player, int residue, int shards) {
+        releaseQuestChunks(player.m_284548_(), quest(player));
         int xp = Math.max(25, residue * 8 + shards * 60);
         for (ServerPlayer member : PartyManager.onlineMembers(player)) {
             CursedResidue.give(member, residue);
@@ -274,6 +285,15 @@ public final class QuestManager {
         int cz = tag.m_128451_("z") >> 4;
         level.m_8602_(cx, cz, true);
         level.m_6325_(cx, cz);
+    }
+
+    // The quest chunk and the chunks its mobs spawned in, at most 7 blocks from the quest position.
+    private static void releaseQuestChunks(ServerLevel level, CompoundTag tag) {
+        for (int cx = (tag.m_128451_("x") - 7) >> 4; cx <= (tag.m_128451_("x") + 7) >> 4; cx++) {
+            for (int cz = (tag.m_128451_("z") - 7) >> 4; cz <= (tag.m_128451_("z") + 7) >> 4; cz++) {
+                level.m_8602_(cx, cz, false);
+            }
+        }
     }
 
     private static void updateEngaged(ServerPlayer player, CompoundTag tag) {
