@@ -23,7 +23,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 class MixinHelpersTest {
-    /** Armor mixin: armor and toughness come from worn equipment only — additions times total multipliers, never below 0. */
+    /** Armor mixin: armor and toughness come from worn equipment only — additions times base and total multipliers, never below 0. */
     @Test
     void equipmentArmorFromModifiersOfWornSlots() {
         ServerPlayer p = new Host(Dist.DEDICATED_SERVER).join("Armored", false);
@@ -33,7 +33,7 @@ class MixinHelpersTest {
         p.m_8061_(EquipmentSlot.HEAD, worn(EquipmentSlot.HEAD, ImmutableMultimap.of(armor, modifier(2.0, Operation.ADDITION),
                 armor, modifier(0.5, Operation.MULTIPLY_TOTAL), armor, modifier(1.0, Operation.MULTIPLY_BASE))));
         p.m_21051_(armor).m_22100_(10.0);
-        assertEquals(12.0, EquipmentArmorUtil.equipmentArmor(p));
+        assertEquals(24.0, EquipmentArmorUtil.equipmentArmor(p));
         assertEquals(2.0, EquipmentArmorUtil.equipmentArmorToughness(p));
 
         p.m_8061_(EquipmentSlot.FEET, worn(EquipmentSlot.FEET, ImmutableMultimap.of(armor, modifier(-20.0, Operation.ADDITION))));

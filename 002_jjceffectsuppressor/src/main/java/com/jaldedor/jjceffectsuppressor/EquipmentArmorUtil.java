@@ -23,6 +23,7 @@ public final class EquipmentArmorUtil {
 
     private static double equipmentAttributeValue(Player player, Attribute attribute) {
         double added = 0.0D;
+        double multipliedBase = 0.0D;
         double multiplied = 1.0D;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = player.m_6844_(slot);
@@ -33,11 +34,13 @@ public final class EquipmentArmorUtil {
             for (AttributeModifier modifier : modifiers.get(attribute)) {
                 if (modifier.m_22217_() == AttributeModifier.Operation.ADDITION) {
                     added += modifier.m_22218_();
+                } else if (modifier.m_22217_() == AttributeModifier.Operation.MULTIPLY_BASE) {
+                    multipliedBase += modifier.m_22218_();
                 } else if (modifier.m_22217_() == AttributeModifier.Operation.MULTIPLY_TOTAL) {
                     multiplied *= 1.0D + modifier.m_22218_();
                 }
             }
         }
-        return Math.max(0.0D, added * multiplied);
+        return Math.max(0.0D, added * (1.0D + multipliedBase) * multiplied);
     }
 }

@@ -33,6 +33,7 @@ public class JjcRpgMenuScreen extends Screen {
     private static CompoundTag DATA = new CompoundTag();
     private View view = View.HOME;
     private EditBox partyNameBox;
+    private String partyNameDraft = "My Party";
     private String pendingBindMoveKey = "";
     private String pendingBindMoveName = "";
     private int skillPage = 0;
@@ -189,6 +190,7 @@ public class JjcRpgMenuScreen extends Screen {
 
     @Override
     protected void m_232761_() {
+        if (partyNameBox != null) partyNameDraft = partyNameBox.m_94155_();
         m_169413_();
         partyNameBox = null;
         int panelLeft = panelLeft();
@@ -534,7 +536,7 @@ public class JjcRpgMenuScreen extends Screen {
     private void addPartyButtons(int x, int y) {
         partyNameBox = new EditBox(f_96547_, x, y, 300, 20, Component.m_237113_("Party Name"));
         partyNameBox.m_94199_(32);
-        partyNameBox.m_94144_("My Party");
+        partyNameBox.m_94144_(partyNameDraft);
         m_142416_(partyNameBox);
         addActionButton("Create Party", "party_create", () -> partyNameBox == null ? "My Party" : partyNameBox.m_94155_(), x, y + 28, 300, 20);
         addActionButton("Accept Invite", "party_accept", x, y + 56, 146, 20);

@@ -160,11 +160,13 @@ public final class CurseCirculation {
                     total, minted.size(), String.format("%.1f", getCc(player)));
         }
 
-        // the ledger never keeps more entries than there are mintable advancements
+        // the ledger never keeps more entries than there are mintable advancements; entries no longer mintable go first
         int mintedCount = minted.size();
         if (mintedCount > total) {
-            while (minted.size() > total) {
-                minted.remove(minted.size() - 1);
+            for (int i = minted.size() - 1; i >= 0 && minted.size() > total; i--) {
+                if (!isMintable(player.m_20194_().m_129889_().m_136041_(new ResourceLocation(minted.m_128778_(i))))) {
+                    minted.remove(i);
+                }
             }
             persisted(player).m_128365_(MINTED_TAG, minted);
         }

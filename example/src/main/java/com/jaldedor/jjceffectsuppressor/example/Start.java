@@ -34,11 +34,11 @@ public final class Start {
             out.println("> " + line);
             if (line.startsWith("/")) {
                 host.command(player, line);
-            } else if (words[0].equals("key") && words.length == 2) {
+            } else if (words[0].equals("key") && words.length == 2 && words[1].matches("-?\\d+")) {
                 host.key(Integer.parseInt(words[1]));
-            } else if (words[0].equals("mouse") && words.length == 2) {
+            } else if (words[0].equals("mouse") && words.length == 2 && words[1].matches("-?\\d+")) {
                 host.mouse(Integer.parseInt(words[1]));
-            } else if (words[0].equals("bind") && words.length == 3) {
+            } else if (words[0].equals("bind") && words.length == 3 && words[2].matches("-?\\d+")) {
                 if (!host.bind(words[1], Integer.parseInt(words[2]))) out.println("No key mapping: " + words[1]);
             } else if (words[0].equals("click") && words.length == 3 && words[1].matches("-?\\d+") && words[2].matches("-?\\d+")) {
                 host.click(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
