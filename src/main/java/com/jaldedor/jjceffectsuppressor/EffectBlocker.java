@@ -195,12 +195,12 @@ public final class EffectBlocker {
                 .executes(context -> {
                     ServerPlayer p = context.getSource().m_81375_();
                     net.minecraft.world.phys.AABB box = p.m_20191_().m_82400_(24.0D);
-                    net.minecraft.world.entity.LivingEntity nearest = null;
+                    LivingEntity nearest = null;
                     double best = Double.MAX_VALUE;
-                    for (net.minecraft.world.entity.LivingEntity e
-                        : p.m_284548_().m_45976_(net.minecraft.world.entity.LivingEntity.class, box)) {
-                        net.minecraft.resources.ResourceLocation id =
-                            net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(e.m_6095_());
+                    for (LivingEntity e
+                        : p.m_284548_().m_45976_(LivingEntity.class, box)) {
+                        ResourceLocation id =
+                            BuiltInRegistries.f_256780_.m_7981_(e.m_6095_());
                         if (id == null || !"jujutsucraft".equals(id.m_135827_())) {
                             continue;
                         }
@@ -218,8 +218,8 @@ public final class EffectBlocker {
                         return 0;
                     }
                     net.minecraft.nbt.CompoundTag nbt = nearest.getPersistentData();
-                    net.minecraft.resources.ResourceLocation id =
-                        net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(nearest.m_6095_());
+                    ResourceLocation id =
+                        BuiltInRegistries.f_256780_.m_7981_(nearest.m_6095_());
                     String ownerUuid = nbt.m_128461_("OWNER_UUID");
                     boolean tamed = ownerUuid != null && !ownerUuid.isEmpty();
                     boolean ownedByMe = tamed && ownerUuid.equals(p.m_20149_());
@@ -544,7 +544,7 @@ public final class EffectBlocker {
      * so an in-progress JJC overheal or a stale recent-damage cap never survives
      * past the event that should have erased it.
      */
-    public static void clearHealthMemory(java.util.UUID id) {
+    public static void clearHealthMemory(UUID id) {
         if (id == null) {
             return;
         }

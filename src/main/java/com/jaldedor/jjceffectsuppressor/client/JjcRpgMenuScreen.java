@@ -329,8 +329,8 @@ public class JjcRpgMenuScreen extends Screen {
     private int entryRight() { return panelRight() - 18; }
 
     // Only paths that have at least one technique are listed.
-    private java.util.List<String> visibleArchetypes() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private List<String> visibleArchetypes() {
+        List<String> out = new ArrayList<>();
         for (String a : archetypes()) {
             if (countKits(a) > 0) out.add(a);
         }
@@ -341,7 +341,7 @@ public class JjcRpgMenuScreen extends Screen {
 
     // Hit detection uses the mouse position the renderer stores each frame.
     private String hoveredArchetype() {
-        java.util.List<String> vis = visibleArchetypes();
+        List<String> vis = visibleArchetypes();
         for (int i = 0; i < vis.size(); i++) {
             int rowY = hallRowY(i);
             if (lastMouseX >= indexLeft() && lastMouseX <= indexRight()
@@ -355,7 +355,7 @@ public class JjcRpgMenuScreen extends Screen {
     private String facingArchetype() {
         String hov = hoveredArchetype();
         if (!hov.isEmpty()) return hov;
-        java.util.List<String> vis = visibleArchetypes();
+        List<String> vis = visibleArchetypes();
         if (vis.contains(selectedArchetype)) return selectedArchetype;
         return vis.isEmpty() ? "" : vis.get(0);
     }
@@ -373,7 +373,7 @@ public class JjcRpgMenuScreen extends Screen {
     }
 
     private void addArchetypeButtons(int x, int y) {
-        java.util.List<String> vis = visibleArchetypes();
+        List<String> vis = visibleArchetypes();
         for (int i = 0; i < vis.size(); i++) {
             String archetype = vis.get(i);
             m_142416_(new HitboxButton(indexLeft(), hallRowY(i) - 4,
@@ -1287,7 +1287,7 @@ public class JjcRpgMenuScreen extends Screen {
         g.m_280614_(f_96547_, book(heading), indexLeft(), 96, COL_ACCENT, false);
         g.m_280509_(indexLeft(), 107, indexRight(), 108, COL_ACCENT_DARK);
 
-        java.util.List<String> vis = visibleArchetypes();
+        List<String> vis = visibleArchetypes();
         String facing = facingArchetype();
         String hov = hoveredArchetype();
         if (!hov.isEmpty() && !hov.equals(lastHoveredArchetype)) {

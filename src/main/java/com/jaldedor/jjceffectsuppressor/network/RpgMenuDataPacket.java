@@ -199,7 +199,7 @@ public class RpgMenuDataPacket {
 
         // --- Physical keybindings ---
         ListTag physicalBindings = new ListTag();
-        for (java.util.Map.Entry<Integer, CompoundTag> e : RPGData.physicalBindings(player).entrySet()) {
+        for (Map.Entry<Integer, CompoundTag> e : RPGData.physicalBindings(player).entrySet()) {
             CompoundTag b = new CompoundTag();
             b.m_128405_("keyCode", e.getKey());
             b.m_128359_("keyName", e.getValue().m_128461_("name"));
@@ -213,7 +213,7 @@ public class RpgMenuDataPacket {
         // --- Kit catalog ---
         ListTag kits = new ListTag();
         // Deduplicate kits by id, keeping the first occurrence.
-        java.util.LinkedHashMap<String, RPGController.KitInfo> uniqueKits = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, RPGController.KitInfo> uniqueKits = new LinkedHashMap<>();
         for (RPGController.KitInfo kit : RPGController.AVAILABLE_KITS) {
             if (kit == null || kit.id() == null || kit.id().isBlank()) continue;
             uniqueKits.putIfAbsent(kit.id(), kit);

@@ -414,7 +414,7 @@ public final class JakesTeams {
                 || isGetoControlledCurseCandidate(entity);
     }
 
-    private static final java.util.Set<String> TEN_SHADOWS_PATHS = java.util.Set.of(
+    private static final Set<String> TEN_SHADOWS_PATHS = Set.of(
             "divine_dog_black", "divine_dog_white", "divine_dog_totality", "nue",
             "great_serpent", "max_elephant", "rabbit_escape", "toad", "toad_2",
             "piercing_ox", "round_deer", "tiger_funeral",

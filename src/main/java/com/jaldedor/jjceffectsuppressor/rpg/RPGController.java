@@ -639,10 +639,10 @@ public final class RPGController {
     }
 
 
-    public static void toggleBindDebug(net.minecraft.server.level.ServerPlayer player) {
+    public static void toggleBindDebug(ServerPlayer player) {
         boolean next = !player.getPersistentData().m_128471_("jjces_bind_debug");
         player.getPersistentData().m_128379_("jjces_bind_debug", next);
-        player.m_213846_(net.minecraft.network.chat.Component.m_237113_("JJC CT bind debug " + (next ? "ON" : "OFF") + "."));
+        player.m_213846_(Component.m_237113_("JJC CT bind debug " + (next ? "ON" : "OFF") + "."));
     }
 
     @SubscribeEvent
@@ -757,7 +757,7 @@ public final class RPGController {
         }
     }
 
-    private static void copyVanillaProgressionFlags(net.minecraft.nbt.CompoundTag from, net.minecraft.nbt.CompoundTag to) {
+    private static void copyVanillaProgressionFlags(CompoundTag from, CompoundTag to) {
         if (from == null || to == null) {
             return;
         }
@@ -778,12 +778,12 @@ public final class RPGController {
      * (points, minted, upgrades, order, CE reserve bonus, RCT efficiency,
      * speed level) from the old player data to the new one.
      */
-    private static void copyCurseCirculationData(net.minecraft.nbt.CompoundTag from, net.minecraft.nbt.CompoundTag to) {
+    private static void copyCurseCirculationData(CompoundTag from, CompoundTag to) {
         if (from == null || to == null) {
             return;
         }
-        net.minecraft.nbt.CompoundTag fromP = from.m_128469_("PlayerPersisted");
-        net.minecraft.nbt.CompoundTag toP = to.m_128469_("PlayerPersisted");
+        CompoundTag fromP = from.m_128469_("PlayerPersisted");
+        CompoundTag toP = to.m_128469_("PlayerPersisted");
         boolean any = false;
         for (String k : new String[]{"jjces_cc", "jjces_cc_minted", "jjces_cc_upgrades", "jjces_cc_order"}) {
             if (fromP.m_128441_(k)) {
@@ -875,7 +875,7 @@ public final class RPGController {
         player.getPersistentData().m_128405_("jjces_advancement_grade_total", progress.total());
 
         if (notify && !oldGrade.equals(grade)) {
-            player.m_213846_(net.minecraft.network.chat.Component.m_237113_(
+            player.m_213846_(Component.m_237113_(
                     "Advancement grade updated: " + grade + " (" + progress.done() + "/" + progress.total()
                             + " vanilla advancements)."));
         }
@@ -887,7 +887,7 @@ public final class RPGController {
         int done = 0;
         int total = 0;
         try {
-            for (net.minecraft.advancements.Advancement advancement : player.m_20194_().m_129889_().m_136028_()) {
+            for (Advancement advancement : player.m_20194_().m_129889_().m_136028_()) {
                 if (advancement == null || advancement.m_138327_() == null) {
                     continue;
                 }
@@ -914,7 +914,7 @@ public final class RPGController {
      * Grade ladder in ascending order of the share of vanilla advancements
      * a player needs to reach each grade.
      */
-    public static final java.util.List<GradeStep> GRADE_LADDER = java.util.List.of(
+    public static final List<GradeStep> GRADE_LADDER = List.of(
             new GradeStep(0.00, "Grade 4"),
             new GradeStep(0.10, "Grade 3"),
             new GradeStep(0.30, "Semi Grade 2"),
@@ -964,7 +964,7 @@ public final class RPGController {
     }
 
     private static double jjcLevelForGradeName(String grade) {
-        String g = grade == null ? "" : grade.toLowerCase(java.util.Locale.ROOT);
+        String g = grade == null ? "" : grade.toLowerCase(Locale.ROOT);
         if (g.contains("special")) {
             return 20.0;
         }
@@ -992,8 +992,8 @@ public final class RPGController {
         if (vars == null) {
             return;
         }
-        for (java.lang.reflect.Field field : vars.getClass().getFields()) {
-            String name = field.getName() == null ? "" : field.getName().toLowerCase(java.util.Locale.ROOT);
+        for (Field field : vars.getClass().getFields()) {
+            String name = field.getName() == null ? "" : field.getName().toLowerCase(Locale.ROOT);
             if (name.contains("fame")) {
                 setNumber(vars, field.getName(), 0.0D);
             }
@@ -1090,7 +1090,7 @@ public final class RPGController {
                 if (!"jujutsucraft".equals(id.m_135827_())) {
                     continue;
                 }
-                String path = id.m_135815_().toLowerCase(java.util.Locale.ROOT);
+                String path = id.m_135815_().toLowerCase(Locale.ROOT);
                 if (!path.contains("domain")) {
                     continue;
                 }
@@ -1160,8 +1160,8 @@ public final class RPGController {
             return;
         }
         try {
-            for (java.lang.reflect.Field field : vars.getClass().getFields()) {
-                String name = field.getName() == null ? "" : field.getName().toLowerCase(java.util.Locale.ROOT);
+            for (Field field : vars.getClass().getFields()) {
+                String name = field.getName() == null ? "" : field.getName().toLowerCase(Locale.ROOT);
                 if (name.contains("fame")) {
                     setNumber(vars, field.getName(), 999999.0D);
                 }

@@ -282,7 +282,7 @@ public final class RPGData {
 
     public static boolean isRemovedCoreCombatMove(String moveKey) {
         if (moveKey == null || moveKey.isBlank()) return false;
-        String k = moveKey.trim().toLowerCase(java.util.Locale.ROOT);
+        String k = moveKey.trim().toLowerCase(Locale.ROOT);
         return k.equals("0")
                 || k.equals("2")
                 || k.equals("3")
@@ -294,7 +294,7 @@ public final class RPGData {
 
     public static boolean isKnockbackAttackMove(String moveKey) {
         if (moveKey == null || moveKey.isBlank()) return false;
-        String k = moveKey.trim().toLowerCase(java.util.Locale.ROOT);
+        String k = moveKey.trim().toLowerCase(Locale.ROOT);
         return k.equals("1")
                 || k.equals("4202")
                 || k.equals("physical:2")

@@ -39,7 +39,7 @@ public final class SolsPartyBridge {
         attemptedInit = true;
 
         try {
-            if (!net.minecraftforge.fml.ModList.get().isLoaded(MOD_ID)) {
+            if (!ModList.get().isLoaded(MOD_ID)) {
                 available = false;
                 return false;
             }
