@@ -47,9 +47,10 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
- * Handles reading and setting the player's physical technique selection,
- * checking whether a player matches certain technique or gifted types, and
- * reading and writing the reflected variables of the game's player data.
+ * The RPG layer on the server: race and innate technique choice, grades and skills from
+ * advancements, the skill tree, move binding and quick-cast, the /jjcrpg commands, and
+ * reading and setting JujutsuCraft's player variables by reflection, the physical technique
+ * selection among them.
  */
 public final class RPGController {
     public record MoveNode(String key, int slot, String name, String role, int cost, String requires, int tier) {}
@@ -189,7 +190,7 @@ public final class RPGController {
             if (skill.equals("simple_domain")) grantJjcAdvancement(player, "jujutsucraft:mastery_simple_domain");
         } else if (effect.startsWith("ce:")) {
             String stat = effect.substring("ce:".length());
-            if (stat.equals("capacity")) RPGData.setCeCap(player, Math.min(6000, RPGData.ceCap(player) + 400));
+            if (stat.equals("capacity")) RPGData.setCeCap(player, Math.min(RPGData.CE_CAP_MAX, RPGData.ceCap(player) + 400));
             else if (stat.equals("output")) RPGData.setCoreStat(player, "output", RPGData.coreStat(player, "output") + 1);
             else if (stat.equals("efficiency")) RPGData.setCoreStat(player, "efficiency", RPGData.coreStat(player, "efficiency") + 1);
             else if (stat.equals("recovery")) RPGData.setCoreStat(player, "recovery", RPGData.coreStat(player, "recovery") + 1);
@@ -398,7 +399,7 @@ public final class RPGController {
         player.getPersistentData().m_128379_("jjces_rpg_seen_first_join_menu", true);
         player.getPersistentData().m_128405_("jjces_rpg_force_open_ticks", 0);
         player.getPersistentData().m_128379_("jjces_rpg_force_open_menu", false);
-        player.getPersistentData().m_128405_("jjces_rpg_command_open_select_ticks", 0);
+        player.getPersistentData().m_128405_(COMMAND_OPEN_SELECT_TICKS, 0);
 
         scheduleStarterItemCleanup(player);
         applyChosenKitToJjc(player, kit);
@@ -414,7 +415,7 @@ public final class RPGController {
         if (vars != null) {
             // Force the selected technique; fall back to the kit's base value when unset or 42.
             double selectedCt = compactTechniqueValue(getDouble(vars, "PlayerCurseTechnique", 0.0), kit.base());
-            if (selectedCt <= 0.0 || Math.round(selectedCt) == Math.round(42.0)) selectedCt = kit.base() / 100.0;
+            if (selectedCt <= 0.0 || Math.round(selectedCt) == Math.round(LEGACY_PHYSICAL_ATTACK_TECHNIQUE)) selectedCt = kit.base() / 100.0;
 
             setNumber(vars, "PlayerCurseTechnique", selectedCt);
             setNumber(vars, "PlayerCurseTechnique2", 0.0);
@@ -904,7 +905,7 @@ public final class RPGController {
             }
         } catch (Throwable ignored) {
         }
-        double pct = total <= 0 ? 0.0 : ((double) done / (double) total);
+        double pct = total <= 0 ? 0.0 : ((double) done / total);
         return new VanillaAdvancementProgress(done, Math.max(0, total), pct);
     }
 
@@ -1181,7 +1182,7 @@ public final class RPGController {
         double baseline;
         if (isHeavenlyRestrictionUser(player)) {
             // Heavenly Restriction users get a fixed small baseline.
-            baseline = 60.0D;
+            baseline = HR_CURSED_ENERGY_BASE;
         } else {
             double technique = getDouble(vars, "PlayerCurseTechnique", 0.0D);
             if (technique <= 0.0D) {
@@ -1622,13 +1623,13 @@ public final class RPGController {
                     || lowerKit.contains("geto")
                     || lowerKit.contains("cursed_spirit")) return true;
         }
-        double base = currentTechniqueBase(player);
-        if (Math.round(base) == 1800L) return true;
-        String vars = allJjcVariableText(player);
-        return vars.contains("geto")
-                || vars.contains("cursed spirit manipulation")
-                || vars.contains("curse spirit manipulation")
-                || vars.contains("uzumaki");
+        int base = currentTechniqueBase(player);
+        if (base == 1800) return true;
+        String varsText = allJjcVariableText(player);
+        return varsText.contains("geto")
+                || varsText.contains("cursed spirit manipulation")
+                || varsText.contains("curse spirit manipulation")
+                || varsText.contains("uzumaki");
     }
 
     private static void clearAddonCsmPreservationTags(ServerPlayer player) {
@@ -1698,7 +1699,7 @@ public final class RPGController {
             double selectedCt = compactTechniqueValue(getDouble(vars, "PlayerCurseTechnique", 0.0), kit.base());
 
             // An empty or placeholder technique value falls back to the kit's own base.
-            if (selectedCt <= 0.0 || Math.round(selectedCt) == Math.round(42.0)) {
+            if (selectedCt <= 0.0 || Math.round(selectedCt) == Math.round(LEGACY_PHYSICAL_ATTACK_TECHNIQUE)) {
                 selectedCt = kit.base() / 100.0;
             }
 
@@ -1804,10 +1805,10 @@ public final class RPGController {
             }
         }
 
-        int commandOpenTicks = player.getPersistentData().m_128451_("jjces_rpg_command_open_select_ticks");
+        int commandOpenTicks = player.getPersistentData().m_128451_(COMMAND_OPEN_SELECT_TICKS);
 
         if (commandOpenTicks > 0) {
-            player.getPersistentData().m_128405_("jjces_rpg_command_open_select_ticks", commandOpenTicks - 1);
+            player.getPersistentData().m_128405_(COMMAND_OPEN_SELECT_TICKS, commandOpenTicks - 1);
 
             if (commandOpenTicks % 20 == 0 || commandOpenTicks <= 3) {
                 RpgMenuActionPacket.sendRefresh(player);
@@ -1881,7 +1882,7 @@ public final class RPGController {
             return false;
         }
 
-        if (player.getPersistentData().m_128451_("jjces_rpg_command_open_select_ticks") > 0) {
+        if (player.getPersistentData().m_128451_(COMMAND_OPEN_SELECT_TICKS) > 0) {
             return true;
         }
 
@@ -1893,7 +1894,7 @@ public final class RPGController {
             return;
         }
 
-        player.getPersistentData().m_128405_("jjces_rpg_command_open_select_ticks", 100);
+        player.getPersistentData().m_128405_(COMMAND_OPEN_SELECT_TICKS, 100);
 
         RpgMenuActionPacket.sendRefresh(player);
     }
@@ -2510,8 +2511,8 @@ public final class RPGController {
         return out;
     }
 
-    private static void add(List<MoveNode> out, int base, int slot, String name, String role, int cost, String req, int level) {
-        out.add(new MoveNode(base + ":" + slot, slot, name, role, cost, req == null ? "" : req, level));
+    private static void add(List<MoveNode> out, int base, int slot, String name, String role, int cost, String req, int tier) {
+        out.add(new MoveNode(base + ":" + slot, slot, name, role, cost, req == null ? "" : req, tier));
     }
 
 
@@ -2707,8 +2708,8 @@ public final class RPGController {
         double selectedCt = base / 100.0;
 
         boolean domain = isDomainMoveKey(player, forced);
-        int native11 = domain ? 20 : quickcastSlotFromMoveKey(forced);
-        if (native11 <= 0) return false;
+        int nativeSlot = domain ? 20 : quickcastSlotFromMoveKey(forced);
+        if (nativeSlot <= 0) return false;
 
         String moveName = domain ? domainMoveName(player) : moveNameForKey(player, forced);
         if (moveName == null || moveName.isBlank()) moveName = "RPG Bound Technique";
@@ -2720,13 +2721,13 @@ public final class RPGController {
         setBoolean(vars, "PhysicalAttack", false);
         setBoolean(vars, "PassiveTechnique", false);
         setBoolean(vars, "noChangeTechnique", false);
-        setNumber(vars, "PlayerSelectCurseTechnique", native11);
+        setNumber(vars, "PlayerSelectCurseTechnique", nativeSlot);
         setString(vars, "PlayerSelectCurseTechniqueName", moveName);
         setNumber(vars, "PlayerSelectCurseTechniqueCost", Math.max(0, cost));
         setNumber(vars, "PlayerSelectCurseTechniqueCostOrgin", Math.max(0, cost));
 
-        player.getPersistentData().m_128347_("skill", selectedCt * 100.0D + native11);
-        player.getPersistentData().m_128347_("select", native11);
+        player.getPersistentData().m_128347_("skill", selectedCt * 100.0D + nativeSlot);
+        player.getPersistentData().m_128347_("select", nativeSlot);
         player.getPersistentData().m_128359_("jjces_rpg_forced_move_key", forced);
         if (domain) {
             player.getPersistentData().m_128347_("skill_domain", selectedCt);
@@ -3035,13 +3036,13 @@ public final class RPGController {
         player.getPersistentData().m_128347_("skill", selectedCt * 100.0 + safeNativeSlot);
     }
 
-    private static boolean invokeTechniqueDecide(ServerPlayer player, boolean passive, boolean physical, double cePoolChange, double ctPoolChange, double index, String name)
+    private static boolean invokeTechniqueDecide(ServerPlayer player, boolean passive, boolean physical, double cost, double playerCt, double playerSelect, String name)
     {
         try
         {
             Class<?> cls = Class.forName("net.mcreator.jujutsucraft.procedures.TechniqueDecideProcedure");
             Method execute = cls.getMethod("execute", Entity.class, boolean.class, boolean.class, double.class, double.class, double.class, String.class);
-            execute.invoke(null, player, passive, physical, cePoolChange, ctPoolChange, index, name == null ? "" : name);
+            execute.invoke(null, player, passive, physical, cost, playerCt, playerSelect, name == null ? "" : name);
             return true;
         }
         catch (Throwable ignored)
@@ -3127,16 +3128,16 @@ public final class RPGController {
         if (base == 900) return true;
 
         String selected = selectedMoveName(player).toLowerCase(Locale.ROOT);
-        String vars = allJjcVariableText(player);
+        String varsText = allJjcVariableText(player);
 
         return selected.contains("garuda")
                 || selected.contains("star rage")
                 || selected.contains("tsukumo")
                 || selected.contains("yuki")
-                || vars.contains("garuda")
-                || vars.contains("star rage")
-                || vars.contains("tsukumo")
-                || vars.contains("yuki");
+                || varsText.contains("garuda")
+                || varsText.contains("star rage")
+                || varsText.contains("tsukumo")
+                || varsText.contains("yuki");
     }
 
     public static boolean keepsFullPhysicalMeleeKit(ServerPlayer player)
@@ -3257,7 +3258,7 @@ public final class RPGController {
             try
             {
                 Object v = field.get(vars);
-                if (v != null) out.append(' ').append(field.getName()).append('=').append(String.valueOf(v));
+                if (v != null) out.append(' ').append(field.getName()).append('=').append(v);
             }
             catch (Throwable ignored) {}
         }
