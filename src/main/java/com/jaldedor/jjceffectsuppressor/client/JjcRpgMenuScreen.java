@@ -38,7 +38,7 @@ public class JjcRpgMenuScreen extends Screen {
     private String pendingBindMoveName = "";
     private int skillPage = 0;
     private int techniquePage = 0;
-    private int rowsThisPage = 4;
+    private int rowsThisPage = SKILL_MOVES_PER_PAGE;
     private String skillTreeBranch = "Health";
     private int lastMouseX = -1, lastMouseY = -1;
 
@@ -446,8 +446,8 @@ public class JjcRpgMenuScreen extends Screen {
             m_142416_(button);
         }
         if (kits.isEmpty()) {
-            ((Button) m_142416_(Button.m_253074_(Component.m_237113_("No techniques available in this path"), b -> {})
-                    .m_252987_(gridX, top, gridW, 24).m_253136_())).f_93623_ = false;
+            m_142416_(Button.m_253074_(Component.m_237113_("No techniques available in this path"), b -> {})
+                    .m_252987_(gridX, top, gridW, 24).m_253136_()).f_93623_ = false;
         }
         if (pageCount > 1) {
             Button prev = Button.m_253074_(Component.m_237113_("< Page"), b -> {
@@ -456,8 +456,8 @@ public class JjcRpgMenuScreen extends Screen {
             }).m_252987_(gridX, bottom - 20, 76, 20).m_253136_();
             prev.f_93623_ = techniquePage > 0;
             m_142416_(prev);
-            ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Page " + (techniquePage + 1) + "/" + pageCount), b -> {})
-                    .m_252987_(gridX + 82, bottom - 20, 100, 20).m_253136_())).f_93623_ = false;
+            m_142416_(Button.m_253074_(Component.m_237113_("Page " + (techniquePage + 1) + "/" + pageCount), b -> {})
+                    .m_252987_(gridX + 82, bottom - 20, 100, 20).m_253136_()).f_93623_ = false;
             Button next = Button.m_253074_(Component.m_237113_("Page >"), b -> {
                 techniquePage = Math.min(pageCount - 1, techniquePage + 1);
                 m_232761_();
@@ -479,8 +479,7 @@ public class JjcRpgMenuScreen extends Screen {
         boolean taken = kit.m_128471_("taken");
         boolean chosen = detailKitId.equals(DATA.m_128461_("selectedKit"));
         String confirm = chosen ? "Selected" : taken ? "Already Claimed" : "Confirm: " + kit.m_128461_("name");
-        Button back = Button.m_253074_(Component.m_237113_("< Back"), b -> switchView(View.CT_SELECT)).m_252987_(panelLeft + 24, buttonY, 95, 20).m_253136_();
-        m_142416_(back);
+        m_142416_(Button.m_253074_(Component.m_237113_("< Back"), b -> switchView(View.CT_SELECT)).m_252987_(panelLeft + 24, buttonY, 95, 20).m_253136_());
         Button confirmButton = Button.m_253074_(Component.m_237113_(shortName(confirm, 32)), b -> sendAction("choose_kit", detailKitId)).m_252987_(panelRight - 205, buttonY, 180, 20).m_253136_();
         confirmButton.f_93623_ = !taken && !DATA.m_128471_("hasChosenKit");
         m_142416_(confirmButton);
@@ -629,16 +628,16 @@ public class JjcRpgMenuScreen extends Screen {
 
         if (totalMoves > rowsThisPage) {
             int pageY = bindingKey ? 136 : 112;
-            ((Button) m_142416_(Button.m_253074_(Component.m_237113_("< Page"), b -> {
+            m_142416_(Button.m_253074_(Component.m_237113_("< Page"), b -> {
                 skillPage = Math.max(0, skillPage - 1);
                 m_232761_();
-            }).m_252987_(panelLeft, pageY, 80, 20).m_253136_())).f_93623_ = skillPage > 0;
-            ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Page " + (skillPage + 1) + "/" + pageCount), b -> {})
-                    .m_252987_(panelLeft + 92, pageY, 156, 20).m_253136_())).f_93623_ = false;
-            ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Page >"), b -> {
+            }).m_252987_(panelLeft, pageY, 80, 20).m_253136_()).f_93623_ = skillPage > 0;
+            m_142416_(Button.m_253074_(Component.m_237113_("Page " + (skillPage + 1) + "/" + pageCount), b -> {})
+                    .m_252987_(panelLeft + 92, pageY, 156, 20).m_253136_()).f_93623_ = false;
+            m_142416_(Button.m_253074_(Component.m_237113_("Page >"), b -> {
                 skillPage = Math.min(pageCount - 1, skillPage + 1);
                 m_232761_();
-            }).m_252987_(panelLeft + 260, pageY, 80, 20).m_253136_())).f_93623_ = skillPage < pageCount - 1;
+            }).m_252987_(panelLeft + 260, pageY, 80, 20).m_253136_()).f_93623_ = skillPage < pageCount - 1;
         }
 
         int row = 0;
@@ -741,18 +740,18 @@ public class JjcRpgMenuScreen extends Screen {
     }
 
     private void addCombatStyleButtons(int x, int y) {
-        ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Combat Style Mastery: Coming Soon"), b -> requestRefresh()).m_252987_(x, y, 260, 20).m_253136_())).f_93623_ = false;
-        ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Will cover melee, parry, block, Black Flash"), b -> requestRefresh()).m_252987_(x, y + 26, 260, 20).m_253136_())).f_93623_ = false;
+        m_142416_(Button.m_253074_(Component.m_237113_("Combat Style Mastery: Coming Soon"), b -> requestRefresh()).m_252987_(x, y, 260, 20).m_253136_()).f_93623_ = false;
+        m_142416_(Button.m_253074_(Component.m_237113_("Will cover melee, parry, block, Black Flash"), b -> requestRefresh()).m_252987_(x, y + 26, 260, 20).m_253136_()).f_93623_ = false;
     }
 
     private void addBindingVowButtons(int x, int y) {
-        ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Binding Vows: Coming Soon"), b -> requestRefresh()).m_252987_(x, y, 260, 20).m_253136_())).f_93623_ = false;
-        ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Vow Marks: " + i("vowMarks") + " | Risk/reward builds later"), b -> requestRefresh()).m_252987_(x, y + 26, 260, 20).m_253136_())).f_93623_ = false;
+        m_142416_(Button.m_253074_(Component.m_237113_("Binding Vows: Coming Soon"), b -> requestRefresh()).m_252987_(x, y, 260, 20).m_253136_()).f_93623_ = false;
+        m_142416_(Button.m_253074_(Component.m_237113_("Vow Marks: " + i("vowMarks") + " | Risk/reward builds later"), b -> requestRefresh()).m_252987_(x, y + 26, 260, 20).m_253136_()).f_93623_ = false;
     }
 
     private void addDeprecatedProgressionButtons(int x, int y) {
         m_142416_(Button.m_253074_(Component.m_237113_("Moved into Skill Tree in V126"), b -> switchView(View.SKILL_TREE)).m_252987_(x, y, 260, 20).m_253136_());
-        ((Button) m_142416_(Button.m_253074_(Component.m_237113_("Use branches instead of old Residue tabs"), b -> switchView(View.SKILL_TREE)).m_252987_(x, y + 26, 260, 20).m_253136_())).f_93623_ = false;
+        m_142416_(Button.m_253074_(Component.m_237113_("Use branches instead of old Residue tabs"), b -> switchView(View.SKILL_TREE)).m_252987_(x, y + 26, 260, 20).m_253136_()).f_93623_ = false;
     }
 
     private void addActionButton(String label, String action, int x, int y, int w, int h) {
@@ -768,7 +767,7 @@ public class JjcRpgMenuScreen extends Screen {
         if (view == View.CT_SELECT) return View.ARCHETYPE_SELECT;
         if (view == View.ARCHETYPE_SELECT) {
             if (DATA.m_128471_("hasChosenKit")) return View.HOME;
-            return DATA.m_128471_("hasChosenRace") ? View.RACE_SELECT : View.RACE_SELECT;
+            return View.RACE_SELECT;
         }
         if (view == View.RACE_SELECT) return DATA.m_128471_("hasChosenKit") ? View.HOME : View.RACE_SELECT;
         return DATA.m_128471_("hasChosenKit") ? View.HOME : initialSelectionView();
@@ -1525,7 +1524,7 @@ public class JjcRpgMenuScreen extends Screen {
         }
         if (!pendingBindMoveKey.isBlank()) {
             if (super.m_6375_(mouseX, mouseY, button)) return true;
-            int bindCode = 10000 + Math.max(0, button);
+            int bindCode = ClientJjcMoveKeybinds.MOUSE_BIND_BASE + Math.max(0, button);
             finishPendingBind(bindCode, "Mouse " + (button + 1));
             return true;
         }
@@ -1565,12 +1564,12 @@ public class JjcRpgMenuScreen extends Screen {
         tag.m_128405_("keyCode", bindCode);
         tag.m_128359_("keyName", keyName == null || keyName.isBlank() ? "Key " + bindCode : keyName);
         tag.m_128359_("move", moveKey);
-        tag.m_128359_("moveName", pendingSafeMoveName(moveKey));
+        tag.m_128359_("moveName", moveNameForKey(moveKey));
         next.add(tag);
         DATA.m_128365_("physicalBindings", next);
     }
 
-    private static String pendingSafeMoveName(String moveKey) {
+    private static String moveNameForKey(String moveKey) {
         ListTag moves = DATA.m_128437_("moves", 10);
         for (int i = 0; i < moves.size(); i++) {
             CompoundTag m = moves.m_128728_(i);
@@ -1606,8 +1605,8 @@ public class JjcRpgMenuScreen extends Screen {
 
     private String conflictingKeybindName(int bindCode) {
         if (f_96541_ == null || f_96541_.f_91066_ == null || bindCode <= 0) return "";
-        boolean mouseBind = bindCode >= 10000;
-        int rawCode = mouseBind ? bindCode - 10000 : bindCode;
+        boolean mouseBind = bindCode >= ClientJjcMoveKeybinds.MOUSE_BIND_BASE;
+        int rawCode = mouseBind ? bindCode - ClientJjcMoveKeybinds.MOUSE_BIND_BASE : bindCode;
 
         for (KeyMapping mapping : f_96541_.f_91066_.f_92059_) {
             if (mapping == null || mapping.m_90862_()) continue;

@@ -81,7 +81,7 @@ public class RpgMenuDataPacket {
 
         // --- Vitals / progression ---
         tag.m_128405_("level", RPGData.level(player));
-        tag.m_128405_("levelMax", 100);
+        tag.m_128405_("levelMax", RPGData.LEVEL_MAX);
         tag.m_128405_("xp", RPGData.xp(player));
         tag.m_128405_("xpToNext", RPGData.xpToNext(player));
         tag.m_128405_("statPoints", RPGData.statPoints(player));
@@ -93,7 +93,7 @@ public class RpgMenuDataPacket {
         tag.m_128405_("residue", CursedResidue.count(player));
         tag.m_128347_("cc", CurseCirculation.getCc(player));
         tag.m_128347_("ccSpendable", CurseCirculation.getSpendableCc(player));
-        tag.m_128405_("ccPerLevel", 10);
+        tag.m_128405_("ccPerLevel", CurseUpgrades.CC_PER_LEVEL);
         CompoundTag upg = new CompoundTag();
         for (CurseUpgrades.Stat s : CurseUpgrades.Stat.values()) {
             CompoundTag e = new CompoundTag();
@@ -108,11 +108,11 @@ public class RpgMenuDataPacket {
         tag.m_128405_("jjcCe", RPGController.jjcCursedEnergy(player));
         tag.m_128405_("jjcCeMax", RPGController.jjcCursedEnergyMax(player));
         tag.m_128379_("heavenlyRestriction", RPGController.isHeavenlyRestrictionUser(player));
-        tag.m_128405_("ceCapMax", 6000);
-        tag.m_128405_("ceCapStep", 200);
+        tag.m_128405_("ceCapMax", RPGData.CE_CAP_MAX);
+        tag.m_128405_("ceCapStep", RPGData.CE_CAP_STEP);
         tag.m_128405_("ceCapUpgradeCost", RPGData.ceCapUpgradeCost(player));
-        tag.m_128379_("ceCapMaxed", RPGData.ceCap(player) >= 6000);
-        tag.m_128405_("ceCoreMax", 10);
+        tag.m_128379_("ceCapMaxed", RPGData.ceCap(player) >= RPGData.CE_CAP_MAX);
+        tag.m_128405_("ceCoreMax", RPGData.CORE_STAT_MAX);
         tag.m_128405_("ceOutput", RPGData.coreStat(player, "output"));
         tag.m_128405_("ceEfficiency", RPGData.coreStat(player, "efficiency"));
         tag.m_128405_("ceRecovery", RPGData.coreStat(player, "recovery"));
