@@ -28,7 +28,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
- * Keeps CSM stored "hurt" stacks of Geto players through death while still dropping
+ * Keeps CSM stored curse stacks of Geto players through death while still dropping
  * the player's other original inventory items.
  *
  *  - Only players with the Geto/Cursed Spirit Manipulation CSM RPG kit are touched.

@@ -12,7 +12,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public final class SpawnControl {
-    private static final Set<String> JJK_NAMESPACES = Set.of("jujutsucraft");
+    private static final Set<String> JJC_NAMESPACES = Set.of("jujutsucraft");
 
     private SpawnControl() {}
 
@@ -29,7 +29,7 @@ public final class SpawnControl {
             return;
         }
 
-        if (!JJK_NAMESPACES.contains(id.m_135827_())) return;
+        if (!JJC_NAMESPACES.contains(id.m_135827_())) return;
 
         // Quest-summoned curses should still work. Only natural world spawns are filtered.
         if (event.getEntity().getPersistentData().m_128471_("jjces_allow_natural_spawn")) return;
@@ -48,7 +48,7 @@ public final class SpawnControl {
     }
 
     public static boolean isAllowedNaturalCurse(ResourceLocation id) {
-        if (id == null || !JJK_NAMESPACES.contains(id.m_135827_())) return false;
+        if (id == null || !JJC_NAMESPACES.contains(id.m_135827_())) return false;
         String p = id.m_135815_().toLowerCase(Locale.ROOT);
 
         // These should not wander into normal worldgen/natural spawns.
